@@ -1,0 +1,9 @@
+package nl.garririo.backplanepublic.common.listeners;
+
+/**
+ * Listener is the marker interface that all listeners must extend
+ *
+ */
+public interface Listener {
+    
+}
