@@ -172,7 +172,7 @@ public class StreamManager {
      * @return
      */
     public String registerStream(InputStream inputStream) throws StreamAlreadyRegisteredException {
-        return registerStream(null, inputStream);
+        return registerStream((String) null, inputStream);
     }
 
     /**

@@ -140,7 +140,7 @@ public class BimQuery {
             for (String storeyName : buildingStoreyNames) {
                 result.add(storeyName);
             }
-            node.set("buildingStoreys", result);
+            node.set("buildingStoreyNames", result);
         }
         if (layers != null) {
             ArrayNode result = OBJECT_MAPPER.createArrayNode();

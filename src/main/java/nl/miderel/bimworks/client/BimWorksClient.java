@@ -82,9 +82,9 @@ public class BimWorksClient implements AutoCloseable {
     }
 
     BimWorksClient(NodeTransport transport, StreamManager streamManager) throws Exception {
-        // The cast makes the bare null select the NodeClient overload that takes a
-        // LightContainerInterface and a StreamManager.
-        this(new NodeClient(transport, (LightContainerInterface) null, streamManager));
+        // The cast makes the bare null select the NodeClient overload that takes a node UUID
+        // and a StreamManager.
+        this(new NodeClient(transport, (UUID) null, streamManager));
     }
 
     BimWorksClient(NodeTransport transport, LightContainerInterface lci) throws Exception {

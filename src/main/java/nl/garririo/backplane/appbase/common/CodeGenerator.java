@@ -12,6 +12,7 @@ import javassist.CtClass;
 import javassist.CtConstructor;
 import javassist.CtField;
 import javassist.CtMethod;
+import javassist.CtNewMethod;
 import javassist.LoaderClassPath;
 import javassist.NotFoundException;
 
@@ -140,12 +141,8 @@ public class CodeGenerator {
             sb.append("\t\t\t" + ctListenerInterface.getName() + " listener = (" + ctListenerInterface.getName() + ")listenerHandle.getListener();\n");
             // Each matching listener call is wrapped in a Runnable and handed to dispatch, so when
             // it runs depends on the dispatcher.
-            sb.append("\t\t\tthis.listenerManager.dispatch(new Runnable(){ public void run(){\n");
-            sb.append("\t\t\t\tlistener." + ctMethod.getName() + "(");
-            sb.append(this.generateDollars(ctMethod, false));
-            sb.append(");\n");
-            sb.append("\t\t\t}\n");
-            sb.append("\t\t});\n");
+            sb.append("\t\t\tthis.listenerManager.dispatch(new " + this.generateCall(impl, ctMethod, listenerInterface).getName() + "(listener");
+            sb.append((ctMethod.getParameterTypes().length == 0 ? "" : ",") + this.generateDollars(ctMethod, false) + "));\n");
             sb.append("\t\t\n}");
             sb.append("\t}\n");
             sb.append("}");
@@ -157,6 +154,33 @@ public class CodeGenerator {
         }
 
         return classPool.toClass(impl, listenerInterface, this.getClass().getClassLoader(), this.getClass().getProtectionDomain());
+    }
+
+    /**
+     * Javassist compiles no anonymous classes, so each async method gets a Runnable class of its
+     * own: field f0 holds the listener, f1.. the arguments, and run() makes the call.
+     */
+    private CtClass generateCall(CtClass impl, CtMethod ctMethod, Class<?> listenerInterface)
+            throws NotFoundException, CannotCompileException {
+        CtClass call = classPool.makeClass(impl.getName() + "Call" + impl.getDeclaredMethods().length);
+        call.addInterface(classPool.get(Runnable.class.getName()));
+        CtClass[] fieldTypes = new CtClass[ctMethod.getParameterTypes().length + 1];
+        fieldTypes[0] = ctMethod.getDeclaringClass();
+        System.arraycopy(ctMethod.getParameterTypes(), 0, fieldTypes, 1, fieldTypes.length - 1);
+        StringBuilder constructorBody = new StringBuilder("{");
+        StringBuilder arguments = new StringBuilder();
+        for (int i = 0; i < fieldTypes.length; i++) {
+            call.addField(new CtField(fieldTypes[i], "f" + i, call));
+            constructorBody.append("this.f" + i + " = $" + (i + 1) + ";");
+            if (i > 0) arguments.append(i > 1 ? "," : "").append("this.f" + i);
+        }
+        CtConstructor ctConstructor = new CtConstructor(fieldTypes, call);
+        call.addConstructor(ctConstructor);
+        ctConstructor.setBody(constructorBody.append("}").toString());
+        call.addMethod(CtNewMethod.make("public void run() { this.f0." + ctMethod.getName() + "(" + arguments + "); }", call));
+        // Loaded beside the interface before the async class that refers to it.
+        classPool.toClass(call, listenerInterface, this.getClass().getClassLoader(), this.getClass().getProtectionDomain());
+        return call;
     }
 
     /**

@@ -97,6 +97,11 @@ public class ConsoleTable
             result.append(" ");
           }
         }
+        else if (cellAlignment == Alignment.CENTER)
+        {
+          int left = (size - cell.length()) / 2;
+          result.append(" ".repeat(left)).append(cell).append(" ".repeat(size - cell.length() - left + 1));
+        }
 
       }
 

@@ -1,0 +1,8 @@
+package nl.garririo.backplane.conf;
+
+/**
+ * Settings of this node; it holds none yet.
+ */
+public class NodeConf
+{
+}

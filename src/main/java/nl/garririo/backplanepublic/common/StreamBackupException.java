@@ -1,0 +1,7 @@
+package nl.garririo.backplanepublic.common;
+
+/**
+ * A stream could not be backed up.
+ */
+public class StreamBackupException extends Exception {
+}

@@ -1,0 +1,9 @@
+package nl.miderel.bimworks.client;
+
+/**
+ * Sub-API of BimWorksClient; it holds no calls yet.
+ */
+public class UploadApi {
+    public UploadApi(BimWorksClient bimWorksClient) {
+    }
+}
