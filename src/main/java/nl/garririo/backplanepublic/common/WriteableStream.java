@@ -105,6 +105,9 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
             // written. Further writes then fail with an IOException.
             randomAccessFile = new RandomAccessFile(path.toFile(), "r");
         }
+        synchronized (latches) {
+            latches.forEach(CountDownLatch::countDown);
+        }
     }
 
     public StreamDescriptor getReadableStreamDescriptor() {
@@ -129,6 +132,10 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
     public void registerWriteLatch(CountDownLatch writeLatch, long writePosition) {
         synchronized (latches) {
             latches.add(writeLatch);
+            // Data may have arrived (or writing finished) before the latch was registered
+            if (writePosition != this.writePosition || writingDone) {
+                writeLatch.countDown();
+            }
         }
     }
 
