@@ -1,0 +1,38 @@
+package nl.garririo.backplanepublic.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import nl.garririo.backplane.appbase.library.DefaultErrorCode;
+import nl.garririo.backplanepublic.client.AsyncTask;
+import nl.miderel.bimworks.actions.BimWorksErrorCode;
+
+import org.junit.jupiter.api.Test;
+
+class ErrorCodeTest {
+
+	@Test
+	void fromCodeFindsTheConstantOrNull() {
+		assertEquals(DefaultErrorCode.TASK_NOT_FOUND, DefaultErrorCode.fromCode(3));
+		assertNull(DefaultErrorCode.fromCode(0));
+		assertEquals(BimWorksErrorCode.INVALID_API_TOKEN, BimWorksErrorCode.fromCode(33));
+		assertNull(BimWorksErrorCode.fromCode(13));
+	}
+
+	@Test
+	void errorResponseReadFromBytesGivesItsEnumAndThrows() {
+		AsyncTask task = new AsyncTask(null, null, new Request("LoginWithApiToken"));
+		Response sent = new Response(BimWorksErrorCode.INVALID_API_TOKEN, "Unknown token");
+		sent.setId(task.getId());
+
+		Response read = Response.fromBytes(sent.toMessageBytes());
+		assertEquals(BimWorksErrorCode.INVALID_API_TOKEN, read.getErrorCode(getClass().getClassLoader()));
+
+		task.update(read);
+		ExecuteException thrown = assertThrows(ExecuteException.class, task::await);
+		assertEquals("BimWorksErrorCode", thrown.getErrorCode().name());
+		assertEquals(33, thrown.getErrorCode().getCode());
+		assertEquals("Unknown token", thrown.getUserSafeMessage());
+	}
+}
