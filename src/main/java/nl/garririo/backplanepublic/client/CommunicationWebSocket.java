@@ -135,6 +135,8 @@ public class CommunicationWebSocket{
             // After the puts, the position sits at the end. Rewinding makes the whole buffer get
             // sent.
             allocate.position(0);
+            // Jetty masks the frame an int at a time in the buffer's byte order, so it goes out big-endian.
+            allocate.order(ByteOrder.BIG_ENDIAN);
             LOGGER.info(Arrays.toString(allocate.array()));
             LOGGER.info("Sending " + allocate.capacity());
             session.getRemote().sendBytes(allocate);
