@@ -105,7 +105,7 @@ public class SshClient implements AutoCloseable {
 			}
 
 		} catch (JSchException e) {
-			new SshConnectException(e.getMessage(), e);
+			throw new SshConnectException(e.getMessage(), e);
 		}
 	}
 

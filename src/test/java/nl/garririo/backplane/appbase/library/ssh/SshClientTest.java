@@ -120,6 +120,8 @@ class SshClientTest {
 	void refused() {
 		// the server listens on 127.0.0.1 only; no retries, so the refusal is thrown at once
 		assertThrows(SshConnectException.class, () -> new SshClient(JSCH, LOG).connect(USER, "127.0.0.2", SshSettings.DEFAULT));
+		// a session that cannot even be made (no host) is refused too
+		assertThrows(SshConnectException.class, () -> new SshClient(JSCH, LOG).connect(USER, null, SshSettings.DEFAULT));
 	}
 
 }
