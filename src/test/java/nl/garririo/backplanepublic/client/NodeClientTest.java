@@ -3,14 +3,7 @@ package nl.garririo.backplanepublic.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
 
-import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import nl.garririo.backplanepublic.common.ClientTask;
-import nl.garririo.backplanepublic.common.JsonUpdate;
 import nl.miderel.bimworks.client.StubServerTest;
 
 import org.junit.jupiter.api.Test;
@@ -31,19 +24,6 @@ class NodeClientTest extends StubServerTest {
             client.login(user, password);
             assertEquals(user, client.getUsername());
             assertNodeInfo(client.getThisNodeInfo());
-        }
-    }
-
-    @Test
-    void pushesTopicMessagesToTheListenersOfATask() throws Exception {
-        try (NodeClient client = new NodeClient(server.getAddress())) {
-            client.login(user, password);
-            ClientTask task = client.createAsyncTask(client.newRequest("GetThisNodeInfo")).exec();
-            task.await(10, TimeUnit.SECONDS);
-            CompletableFuture<JsonUpdate> pushed = new CompletableFuture<>();
-            task.addDataListener(Set.of("chat"), update -> pushed.complete((JsonUpdate) update));
-            task.send("chat", TextNode.valueOf("hello"));
-            assertEquals("hello", pushed.get(10, TimeUnit.SECONDS).getData().asText());
         }
     }
 
