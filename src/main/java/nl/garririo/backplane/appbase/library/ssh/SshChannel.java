@@ -48,6 +48,8 @@ public class SshChannel implements AutoCloseable {
 		}
 		for(int retry = 0; retry <= sshSettings.maxRetries; retry++) {
 			ChannelExec channel = null;
+			completeOutput.setLength(0);
+			completeError.setLength(0);
 			try  {
 				CountDownLatch countDownLatch = new CountDownLatch(2);
 				channel = (ChannelExec) session.openChannel("exec");
@@ -123,6 +125,9 @@ public class SshChannel implements AutoCloseable {
 					if (sshSettings.logError) {
 						log.error(e);
 					}
+					if (retry >= sshSettings.maxRetries) {
+						throw new SshException(e.getMessage(), e);
+					}
 					try {
 						Thread.sleep(retry * 1000);
 					} catch (InterruptedException e1) {
@@ -161,6 +166,8 @@ public class SshChannel implements AutoCloseable {
 		
 					} catch (InterruptedException e) {
 						log.error(e);
+						Thread.currentThread().interrupt();
+						throw new SshException("Interrupted while executing " + command, e);
 					}
 		
 					if (channel.getExitStatus() == 0 || sshSettings.allowNonZeroExitState) {

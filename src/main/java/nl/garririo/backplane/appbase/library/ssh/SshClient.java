@@ -48,7 +48,7 @@ public class SshClient implements AutoCloseable {
 		this.username = username;
 		this.address = address;
 		Properties properties = new Properties();
-		properties.put("StrictHostKeyChecking", "no");
+		properties.put("StrictHostKeyChecking", "yes");
 
 		try {
 			session = jSch.getSession(username, address, 22);
@@ -127,6 +127,7 @@ public class SshClient implements AutoCloseable {
 		log.info("Executing " + command);
 		for(int retry = 0; retry <= maxRetries; retry++) {
 			ChannelExec channel = null;
+			completeOutput.setLength(0);
 			log.info("Opening exec channel (" + retry + ")");
 			try {
 				channel = (ChannelExec) session.openChannel("exec");
@@ -134,6 +135,9 @@ public class SshClient implements AutoCloseable {
 				log.error(e);
 				if(e.getMessage().equals("session is down") && retry <= maxRetries) {
 					reconnect();
+				}
+				if (retry >= maxRetries) {
+					throw new SshException(e.getMessage(), e);
 				}
 				try {
 					Thread.sleep(retry * 1000);
@@ -208,6 +212,9 @@ public class SshClient implements AutoCloseable {
 					channel.connect();
 				} catch (JSchException e) {
 					log.error(e);
+					if (retry >= maxRetries) {
+						throw new SshException(e.getMessage(), e);
+					}
 					continue;
 				}
 	
@@ -236,6 +243,8 @@ public class SshClient implements AutoCloseable {
 		
 					} catch (InterruptedException e) {
 						log.error(e);
+						Thread.currentThread().interrupt();
+						throw new SshException("Interrupted while executing " + command, e);
 					}
 		
 					if (channel.getExitStatus() == 0 || allowNonZeroExitState) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jcraft.jsch.JSch;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -15,10 +16,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import nl.garririo.backplanepublic.common.logging.Log;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -55,7 +59,10 @@ class SshClientTest {
 		server = SshServer.setUpDefaultServer();
 		server.setHost("127.0.0.1");
 		server.setPort(22);
-		server.setKeyPairProvider(KeyPairProvider.wrap(generator.generateKeyPair()));
+		KeyPair hostKey = generator.generateKeyPair();
+		// the client only talks to hosts whose key its JSch knows
+		JSCH.setKnownHosts(new ByteArrayInputStream(("127.0.0.1 " + PublicKeyEntry.toString(hostKey.getPublic())).getBytes(StandardCharsets.US_ASCII)));
+		server.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
 		server.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, userKey.getPublic()));
 		server.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "sh", "-c", command).createShell(channel));
 		server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
@@ -80,6 +87,28 @@ class SshClientTest {
 		assertEquals("hello\n", client.exec("echo hello", true, false, 0));
 		client.close();
 		assertFalse(client.isConnected());
+		// no channel can be opened on the closed session, and that is not taken for an empty output
+		assertThrows(SshException.class, () -> client.exec("echo hello", true, false, 0));
+		client.close();
+	}
+
+	@Test
+	void retriedCommandReturnsOnlyTheLastOutput() throws Exception {
+		String failOnce = "echo try; [ -e %s ] || { touch %1$s; exit 1; }";
+		try (SshClient client = connect(); SshChannel channel = client.openSshChannel()) {
+			assertEquals("try\n", client.exec(String.format(failOnce, folder.resolve("a")), true, false, 1));
+			assertEquals("try", channel.exec(String.format(failOnce, folder.resolve("b")), SshSettings.DEFAULT.maxRetries(1)).strip());
+		}
+	}
+
+	@Test
+	void interruptStopsTheCommand() throws Exception {
+		try (SshClient client = connect(); SshChannel channel = client.openSshChannel()) {
+			Thread thread = Thread.currentThread();
+			CompletableFuture.runAsync(thread::interrupt, CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS));
+			assertThrows(SshException.class, () -> channel.exec("sleep 10"));
+			assertTrue(Thread.interrupted());
+		}
 	}
 
 	@Test
@@ -122,6 +151,10 @@ class SshClientTest {
 		assertThrows(SshConnectException.class, () -> new SshClient(JSCH, LOG).connect(USER, "127.0.0.2", SshSettings.DEFAULT));
 		// a session that cannot even be made (no host) is refused too
 		assertThrows(SshConnectException.class, () -> new SshClient(JSCH, LOG).connect(USER, null, SshSettings.DEFAULT));
+		// a JSch that does not know the server's host key refuses it
+		JSch stranger = new JSch();
+		stranger.setIdentityRepository(JSCH.getIdentityRepository());
+		assertThrows(SshConnectException.class, () -> new SshClient(stranger, LOG).connect(USER, "127.0.0.1", SshSettings.DEFAULT));
 	}
 
 }
