@@ -44,13 +44,16 @@ public class ByteBufferHolder implements Future<byte[]> {
     }
 
     /**
-     * On first use the buffer is sized by this chunk's capacity.
+     * Adds the chunk's remaining bytes; on first use the buffer is sized by them, and it grows when
+     * a later chunk does not fit.
      */
     public void add(ByteBuffer chunk) {
         if (buffer == null) {
-            buffer = ByteBuffer.allocate(chunk.capacity());
+            buffer = ByteBuffer.allocate(chunk.remaining());
+        } else if (buffer.remaining() < chunk.remaining()) {
+            buffer = ByteBuffer.allocate(buffer.position() + chunk.remaining()).put(buffer.array(), 0, buffer.position());
         }
-        buffer.put(chunk.array(), chunk.arrayOffset(), chunk.capacity());
+        buffer.put(chunk.array(), chunk.arrayOffset() + chunk.position(), chunk.remaining());
     }
 
     public void close() {

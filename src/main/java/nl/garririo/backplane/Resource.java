@@ -1,6 +1,7 @@
 package nl.garririo.backplane;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -26,7 +27,12 @@ public class Resource<T extends AutoCloseable> implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
-		Object ret = method.invoke(object, args);
+		Object ret;
+		try {
+			ret = method.invoke(object, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 		// Runs only if close returned normally. If it throws, the resource stays tracked.
 		if (method.getName().equals("close")) {
 			resourceManager.closeResource(this);

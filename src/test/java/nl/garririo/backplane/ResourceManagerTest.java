@@ -1,10 +1,16 @@
 package nl.garririo.backplane;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,5 +36,23 @@ class ResourceManagerTest {
 		assertEquals(0, tracker.getResources().get(Closeable.class).get());
 		assertEquals(List.of("java.io.Closeable=1", "java.lang.AutoCloseable=1", "java.io.Closeable=0",
 				"java.lang.AutoCloseable=0"), heard);
+	}
+
+	@Test
+	void closeThrowsTheWrappedObjectsException() {
+		IOException failure = new IOException("broken");
+		Closeable resource = new ResourceManager().createResource((Closeable) () -> {
+			throw failure;
+		}, Closeable.class);
+		assertSame(failure, assertThrows(IOException.class, resource::close));
+	}
+
+	@Test
+	void byteBufferHolderJoinsTheRemainingBytesOfEachChunk() throws Exception {
+		ByteBufferHolder holder = new ByteBufferHolder();
+		holder.add(ByteBuffer.wrap("xab....".getBytes(StandardCharsets.US_ASCII), 1, 2));
+		holder.add(ByteBuffer.wrap("cde".getBytes(StandardCharsets.US_ASCII)));
+		holder.close();
+		assertArrayEquals("abcde".getBytes(StandardCharsets.US_ASCII), holder.get());
 	}
 }
