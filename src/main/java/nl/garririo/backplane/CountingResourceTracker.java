@@ -24,11 +24,11 @@ public class CountingResourceTracker implements ResourceTracker {
 
 	public CountingResourceTracker() {
 		// Logs each interface with a positive count every 10 seconds, starting at once, on a new
-		// Timer thread.
-		new Timer().scheduleAtFixedRate(new TimerTask() {
+		// daemon Timer thread.
+		new Timer(true).scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				synchronized (CountingResourceTracker.this.resources) {
+				synchronized (CountingResourceTracker.this) {
 					for (Map.Entry<Class<?>, AtomicLong> entry : CountingResourceTracker.this.resources
 							.entrySet()) {
 						long value = entry.getValue().get();

@@ -20,7 +20,7 @@ public class DebuggingResourceTracker implements ResourceTracker {
 	public DebuggingResourceTracker() {
 		// Every 5 seconds, logs each tracked resource with the stack trace of the code that
 		// created it.
-		new Timer().scheduleAtFixedRate(new TimerTask() {
+		new Timer(true).scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				synchronized (map) {
