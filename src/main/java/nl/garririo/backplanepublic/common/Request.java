@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -76,8 +77,8 @@ public class Request {
 
 		if (jsonNode.has("auth")) {
 			auth = (ObjectNode) jsonNode.get("auth");
-			if (auth.has("input") && auth.get("input").has("payload") && auth.get("input").get("payload").has("username")) {
-				username = auth.get("input").get("payload").get("username").asText();
+			if (auth.has("input") && auth.get("input").has("username")) {
+				username = auth.get("input").get("username").asText();
 			}
 		}
 
@@ -116,7 +117,7 @@ public class Request {
 			timeUnit = TimeUnit.valueOf(jsonNode.get("timeUnit").asText());
 		}
 
-		if (jsonNode.has("remoteAddr")) {
+		if (jsonNode.hasNonNull("remoteAddr")) {
 			remoteAddr = jsonNode.get("remoteAddr").asText();
 		}
 
@@ -145,24 +146,24 @@ public class Request {
 	}
 
 	/**
-	 * Parse failures are logged, not thrown; the request then keeps its field defaults and a null
-	 * id.
+	 * Parse failures are thrown as UncheckedIOException.
 	 */
 	public Request(byte[] bytes) {
 		try {
 			initFromJson(OBJECT_MAPPER.readValue(bytes, ObjectNode.class));
 		} catch (JsonParseException e) {
-			LOGGER.error("", e);
+			throw new UncheckedIOException(e);
 		} catch (JsonMappingException e) {
-			LOGGER.error("", e);
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			LOGGER.error("", e);
+			throw new UncheckedIOException(e);
 		}
 	}
 
 	public Request(String projectName, String taskIdentifier) {
 		this.taskIdentifier = new TaskIdentifier(taskIdentifier);
 		this.taskIdentifier.setProjectName(projectName);
+		id = UUID.randomUUID().toString();
 	}
 
 	public ObjectNode toJson(){
@@ -447,6 +448,9 @@ public class Request {
 	public <T extends Enum<T>> T validateEnum(String fieldName, Class<T> enumClass) throws RequestValidationException {
 		if(!enumClass.isEnum()){
 			throw new RequestValidationException(CommonErrorCode.WRONG_ENUM, "Implementation error, wrong enum");
+		}
+		if(!getInput().hasNonNull(fieldName)){
+			throw new RequestValidationException(CommonErrorCode.MISSING_FIELD, "Missing field "+fieldName);
 		}
 		// Enum.valueOf is case-sensitive, so the text must match a constant name exactly.
 		String value = getInput().get(fieldName).asText();

@@ -1,12 +1,16 @@
 package nl.garririo.backplanepublic.common;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.UncheckedIOException;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +34,8 @@ class RequestTest {
 		assertEquals(request.getTaskIdentifier().toJson(), read.getTaskIdentifier().toJson());
 		assertEquals(request.getInput(), read.getInput());
 		assertEquals(auth, read.getAuth());
+		assertEquals("ann", read.getUsername());
+		assertNull(read.getRemoteAddr());
 		assertEquals(Set.of("stream-1"), read.getAttachedStreams());
 		assertEquals(30, read.getTimeOut());
 		assertEquals(TimeUnit.SECONDS, read.getTimeUnit());
@@ -59,8 +65,18 @@ class RequestTest {
 		assertEquals(TimeUnit.MINUTES, request.validateEnum("name", TimeUnit.class));
 		RequestValidationException unknown = assertThrows(RequestValidationException.class, () -> request.validateEnum("unit", TimeUnit.class));
 		assertEquals(CommonErrorCode.INVALID_FIELD_VALUE, unknown.getErrorCode());
+		RequestValidationException absent = assertThrows(RequestValidationException.class, () -> request.validateEnum("absent", TimeUnit.class));
+		assertEquals(CommonErrorCode.MISSING_FIELD, absent.getErrorCode());
 		assertEquals(node, request.validateUuid("node"));
 		RequestValidationException missing = assertThrows(RequestValidationException.class, () -> request.validateUuid("absent"));
 		assertEquals(CommonErrorCode.MISSING_FIELD, missing.getErrorCode());
+	}
+
+	@Test
+	void requestsGetTheirOwnIdsAndBadBytesThrow() {
+		Request request = new Request("BimRepository", "UploadModel");
+		assertNotEquals(request, new Request("BimRepository", "UploadModel"));
+		assertEquals(request.getId().substring(0, 8), request.getShortId());
+		assertThrows(UncheckedIOException.class, () -> new Request("{\"payload\":{\"task\":".getBytes(UTF_8)));
 	}
 }
