@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -394,11 +395,12 @@ public class Response extends JsonUpdate {
 	}
 
 	/**
-	 * Returns null when there is no error, when the class is not an enum, or when it cannot be
-	 * loaded. An unknown type name makes Enum.valueOf throw IllegalArgumentException.
+	 * Returns null when there is no error, when it lacks domain_full or type, when the class is not
+	 * an enum, or when it cannot be loaded. An unknown type name makes Enum.valueOf throw
+	 * IllegalArgumentException.
 	 */
 	public ErrorCode getErrorCode(ClassLoader classLoader) {
-		if (errorNode == null) {
+		if (errorNode == null || !errorNode.hasNonNull("domain_full") || !errorNode.hasNonNull("type")) {
 			return null;
 		}
 		try {
@@ -601,9 +603,14 @@ public class Response extends JsonUpdate {
 
 	@Override
 	public void toJson(JsonGenerator gen) throws IOException {
-		ObjectNode json = super.toJson();
+		ObjectNode json = toJson();
 		if (outputAsStreamer != null) {
 			gen.writeStartObject();
+			json.remove("output");
+			for (Map.Entry<String, JsonNode> field : json.properties()) {
+				gen.writeFieldName(field.getKey());
+				OBJECT_MAPPER.writeTree(gen, field.getValue());
+			}
 			gen.writeFieldName("output");
 			outputAsStreamer.stream(gen);
 			gen.writeEndObject();

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.StringWriter;
+
 import nl.garririo.backplane.appbase.library.DefaultErrorCode;
 import nl.garririo.backplanepublic.client.AsyncTask;
 import nl.miderel.bimworks.actions.BimWorksErrorCode;
@@ -34,5 +39,20 @@ class ErrorCodeTest {
 		assertEquals("BimWorksErrorCode", thrown.getErrorCode().name());
 		assertEquals(33, thrown.getErrorCode().getCode());
 		assertEquals("Unknown token", thrown.getUserSafeMessage());
+	}
+
+	@Test
+	void streamedErrorResponseKeepsItsFieldsAndHasNoErrorCode() throws Exception {
+		Response response = new Response("r1");
+		response.setError(Response.createError(DefaultErrorCode.TASK_NOT_FOUND, "gone"));
+		assertNull(response.getErrorCode(getClass().getClassLoader()));
+
+		response.setOutput((JsonStreamer) gen -> gen.writeString("streamed"));
+		StringWriter written = new StringWriter();
+		try (JsonGenerator gen = Response.OBJECT_MAPPER.createGenerator(written)) {
+			response.toJson(gen);
+		}
+		ObjectNode expected = response.toJson().put("output", "streamed");
+		assertEquals(expected, Response.OBJECT_MAPPER.readTree(written.toString()));
 	}
 }
