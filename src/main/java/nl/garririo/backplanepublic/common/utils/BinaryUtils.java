@@ -229,7 +229,7 @@ public class BinaryUtils
     // Writes from index 0 whatever the caller's position is, and reports the limit as the byte
     // count.
     value.position(0);
-    try (final FileChannel channel = FileChannel.open(chunk, StandardOpenOption.CREATE, StandardOpenOption.WRITE))
+    try (final FileChannel channel = FileChannel.open(chunk, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING))
     {
       channel.write(value);
     }
@@ -292,11 +292,11 @@ public class BinaryUtils
 
   public static void writeFully(ByteBuffer value, OutputStream out) throws IOException
   {
-    // With a backing array, the whole array is written regardless of position and limit. Otherwise
-    // only the remaining bytes are written, and the position advances to the limit.
+    // With a backing array, the bytes from position to limit are written and the position stays.
+    // Otherwise the same bytes are written, and the position advances to the limit.
     if (value.hasArray())
     {
-      out.write(value.array());
+      out.write(value.array(), value.arrayOffset() + value.position(), value.remaining());
     }
     else
     {

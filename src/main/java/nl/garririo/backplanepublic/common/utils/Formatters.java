@@ -16,6 +16,7 @@ public class Formatters
 	static
 	{
 		symbols.setGroupingSeparator('.');
+		((DecimalFormat) usFormatter).setDecimalFormatSymbols(symbols);
 	}
 
 	private Formatters()

@@ -47,11 +47,25 @@ class BytesAndTextTest {
 	}
 
 	@Test
+	void buffersWrittenToAFileOrStreamHoldOnlyTheirBytes(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("chunk");
+		Files.write(file, new byte[10]);
+		BinaryUtils.writeFully(ByteBuffer.wrap("abc".getBytes(UTF_8)), file);
+		assertEquals("abc", Files.readString(file));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		BinaryUtils.writeFully(ByteBuffer.wrap("xabcx".getBytes(UTF_8), 1, 3), out);
+		BinaryUtils.writeFully(ByteBuffer.wrap("xdefx".getBytes(UTF_8), 1, 3).slice(), out);
+		assertEquals("abcdef", out.toString(UTF_8));
+	}
+
+	@Test
 	void formattersShowByteCountsAndMilliseconds() {
 		assertEquals("999 B", Formatters.byteCountToDisplaySize(999));
 		assertEquals("1.5 kB", Formatters.byteCountToDisplaySize(1500));
 		assertEquals("1.0 MB", Formatters.byteCountToDisplaySize(999_950));
 		assertEquals("1 ms", Formatters.nanoSecondsToMs(1_999_999));
+		assertEquals("1.000.000", Formatters.formatThousands(1_000_000L));
 	}
 
 	@Test
