@@ -60,8 +60,8 @@ public class ListenerManager {
 	    // Taken before adding, so first-registration callbacks fire only on the change from no
 	    // listeners to one, while this lock is held.
 	    boolean wasEmpty = handles.size() == 0;
-		// getInterfaces lists only directly declared interfaces. A Listener interface inherited
-		// from a superclass yields a null key, which HashMap accepts.
+		// A Listener interface inherited from a superclass counts too; a class with none at all
+		// yields a null key, which HashMap accepts.
 		Class<? extends Listener> realInterface = getRealInterface(listener.getClass());
 		
 		Set<ListenerHandle> set = handles.get(realInterface);
@@ -105,11 +105,11 @@ public class ListenerManager {
 		}
 	}
 
-	public void addFirstRegistrationAddedListener(FirstRegistrationAddedListener listener) {
+	public synchronized void addFirstRegistrationAddedListener(FirstRegistrationAddedListener listener) {
 		firstRegistrationAddedListeners.add(listener);
 	}
 
-	public void addLastRegistrationRemovedListener(LastRegistrationRemovedListener listener) {
+	public synchronized void addLastRegistrationRemovedListener(LastRegistrationRemovedListener listener) {
 		lastRegistrationRemovedListeners.add(listener);
 	}
 	
@@ -123,10 +123,12 @@ public class ListenerManager {
 	@SuppressWarnings("unchecked")
 	private Class<? extends Listener> getRealInterface(Class<? extends Listener> clazz) {
 		// Declaration order decides: a class declared as implementing A, B, with both extending
-		// Listener, is keyed under A.
-		for (Class<?> iface : clazz.getInterfaces()) {
-			if (Listener.class.isAssignableFrom(iface)) {
-				return (Class<? extends Listener>) iface;
+		// Listener, is keyed under A. The class's own interfaces come before its superclass's.
+		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+			for (Class<?> iface : c.getInterfaces()) {
+				if (Listener.class.isAssignableFrom(iface)) {
+					return (Class<? extends Listener>) iface;
+				}
 			}
 		}
 		return null;
@@ -158,7 +160,7 @@ public class ListenerManager {
 	 * @param iface
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends Listener> Collection<T> listeners(Class<T> iface) {
+	public synchronized <T extends Listener> Collection<T> listeners(Class<T> iface) {
 		// The result is a new set; a listener instance registered twice appears in it once.
 		Set<ListenerHandle> set = handles.get(iface);
 		Set<T> result = new HashSet<T>();

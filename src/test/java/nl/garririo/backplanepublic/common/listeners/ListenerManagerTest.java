@@ -17,6 +17,26 @@ class ListenerManagerTest {
 		void named(String name, int age);
 	}
 
+	static class NameRecorder implements NameListener {
+		final List<String> calls = new ArrayList<>();
+
+		@Override
+		public void named(String name, int age) {
+			calls.add(name);
+		}
+	}
+
+	@Test
+	void triggerCallsListenerWhoseSuperclassImplementsTheInterface() {
+		ListenerManager manager = new ListenerManager();
+		NameRecorder recorder = new NameRecorder() {};
+		manager.register(recorder);
+
+		manager.trigger(NameListener.class).named("Anna", 30);
+
+		assertEquals(List.of("Anna"), recorder.calls);
+	}
+
 	@Test
 	void triggerCallsOnlyListenersWhoseFilterAccepts() {
 		ListenerManager manager = new ListenerManager();
