@@ -24,7 +24,7 @@ public class MetricGroup implements MetricParent, MetricChild {
     
     /**
      * Single put and get calls are atomic. Iterating values() is not covered by the wrapper's
-     * lock.
+     * lock, so toJson takes it.
      */
     private final Map<String, MetricChild> metrics = Collections.synchronizedMap(new HashMap<String, MetricChild>());
 
@@ -123,8 +123,10 @@ public class MetricGroup implements MetricParent, MetricChild {
         object.set("children", array);
 
         // Children come out in HashMap order, which is not insertion order.
-        for (MetricChild childMetric : this.metrics.values()) {
-            array.add(childMetric.toJson());
+        synchronized (this.metrics) {
+            for (MetricChild childMetric : this.metrics.values()) {
+                array.add(childMetric.toJson());
+            }
         }
 
         return object;
