@@ -198,7 +198,7 @@ public class Timing {
 	}
 
 	public Timing get(String path) {
-		// Each segment before a dot must name an existing child, otherwise the result is null.
+		// Each segment must name an existing child, otherwise the result is null.
 		if (path.contains(".")) {
 			String name = path.substring(0, path.indexOf("."));
 			String rest = path.substring(path.indexOf(".") + 1);
@@ -209,7 +209,7 @@ public class Timing {
 				return null;
 			}
 		} else {
-			return this;
+			return children == null ? null : children.get(path);
 		}
 	}
 

@@ -53,6 +53,8 @@ class TimingTest {
 		root.writeTo(new DataOutputStream(bytes));
 		Timing read = Timing.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(root.toString(), read.toString());
+		assertEquals("parse", read.get("load.parse").getName());
+		assertEquals("save", read.get("save").getName());
 	}
 
 	@Test
