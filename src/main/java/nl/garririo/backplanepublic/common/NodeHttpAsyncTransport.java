@@ -84,13 +84,16 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
 			Future<Session> futureSession = webSocketClient.connect(webSocket,
 					URI.create(url), request);
 
-			// Waits at most five seconds for the upgrade. On any failure, connect logs and returns
-			// early, leaving running unchanged.
+			// Waits at most five seconds for the upgrade. On any failure, connect logs and throws,
+			// leaving running unchanged.
 			futureSession.get(5, TimeUnit.SECONDS);
 
+		} catch (InterruptedException | TimeoutException e) {
+			LOGGER.error(e.getMessage());
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
-			return;
+			throw new IllegalStateException("No connection to " + url, e);
 		}
 
 		// Throws TimeoutException if no endpoint id arrives within five seconds; running is then
@@ -220,7 +223,7 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
 
 			} catch (InterruptedException e) {
 				LOGGER.error("", e);
-			} catch (TimeoutException e) {
+			} catch (TimeoutException | IllegalStateException e) {
 				LOGGER.error("", e);
 			}
 		}

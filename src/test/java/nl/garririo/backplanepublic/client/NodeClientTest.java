@@ -1,9 +1,11 @@
 package nl.garririo.backplanepublic.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import nl.garririo.backplanepublic.common.NodeHttpAsyncTransport;
 import nl.miderel.bimworks.client.StubServerTest;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,13 @@ class NodeClientTest extends StubServerTest {
             assertEquals(user, client.getUsername());
             assertNodeInfo(client.getThisNodeInfo());
         }
+    }
+
+    @Test
+    void pushConnectionThrowsWhenTheUpgradeFails() {
+        NodeHttpAsyncTransport transport = new NodeHttpAsyncTransport(null, null, server.getAddress().replace("http", "ws") + "/none", null);
+        assertThrows(IllegalStateException.class, transport::connect);
+        transport.close();
     }
 
     private static void assertNodeInfo(ObjectNode info) {
