@@ -120,6 +120,7 @@ public class BimQuery {
             for (String modelInfoKey : modelInfo.keySet()) {
                 result.put(modelInfoKey, modelInfo.get(modelInfoKey));
             }
+            node.set("modelInfo", result);
         }
         if (buildingStoreyLevels != null) {
             ArrayNode result = OBJECT_MAPPER.createArrayNode();
@@ -247,6 +248,9 @@ public class BimQuery {
         if (this.properties == null) {
             this.properties = new HashMap<>();
         }
+        if (propertySet == null) {
+            propertySet = "*";
+        }
         Map<String, PropertyQuery> propertiesInSet = this.properties.get(propertySet);
         if (propertiesInSet == null) {
             propertiesInSet = new HashMap<>();
@@ -289,7 +293,7 @@ public class BimQuery {
 
         if (rest.hasNonNull("modelInfo")) {
             // Entries are iterated but not parsed
-            for (JsonNode modelInfo : (ArrayNode) rest.get("modelInfo")) {
+            for (JsonNode modelInfo : rest.get("modelInfo")) {
             }
             rest.remove("modelInfo");
         }
@@ -444,12 +448,11 @@ public class BimQuery {
         }
 
         if (rest.hasNonNull("group")) {
-            // An ObjectNode gives an empty string from asText, so only the array form contributes
-            // meaningful group names.
+            // A single value is read with asText; an object is neither, so it adds no group.
             JsonNode group = rest.get("group");
             // Accepts a single value as well as an array
-            if (group instanceof ObjectNode) {
-                query.addGroup(((ObjectNode) group).asText());
+            if (group.isValueNode()) {
+                query.addGroup(group.asText());
             } else if (group instanceof ArrayNode) {
                 for (JsonNode singleGroup : (ArrayNode) group) {
                     query.addGroup(singleGroup.asText());

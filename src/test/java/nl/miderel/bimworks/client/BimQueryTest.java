@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.node.DoubleNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 
+import java.util.Set;
+
 import nl.miderel.bimworks.actions.Discipline;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +34,19 @@ class BimQueryTest {
         ObjectNode written = query.toJson();
         assertEquals(written, BimQuery.of(written).toJson());
         assertEquals(2, written.get("buildingStoreyNames").size());
+    }
+
+    @Test
+    void modelInfoIsWrittenAndLooseFormsAreRead() throws Exception {
+        BimQuery query = new BimQuery();
+        query.addModelInfo("schema", "IFC4");
+        assertEquals("IFC4", query.toJson().get("modelInfo").get("schema").asText());
+        BimQuery.of(query.toJson());
+
+        BimQuery read = BimQuery.of(json("{'version': 1, 'group': 'type', "
+                + "'properties': [{'name': 'Width'}, {'name': 'Height', 'operator': '=', 'value': 2}]}"));
+        assertEquals(Set.of("type"), read.getGroupFeatures());
+        assertEquals(2, read.getProperties().get("*").size());
     }
 
     @Test
