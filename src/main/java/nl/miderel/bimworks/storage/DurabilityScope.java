@@ -26,7 +26,7 @@ public enum DurabilityScope {
      */
     boolean satisfies(DurabilityScope other) {
         DurabilityScope traversal = this;
-        while (traversal.up != null) {
+        while (traversal != null) {
             if (traversal == other) {
                 return true;
             }
