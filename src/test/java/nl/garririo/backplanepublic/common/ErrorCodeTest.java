@@ -18,6 +18,9 @@ class ErrorCodeTest {
 		assertNull(DefaultErrorCode.fromCode(0));
 		assertEquals(BimWorksErrorCode.INVALID_API_TOKEN, BimWorksErrorCode.fromCode(33));
 		assertNull(BimWorksErrorCode.fromCode(13));
+		for (BimWorksErrorCode code : BimWorksErrorCode.values()) {
+			assertEquals(code, BimWorksErrorCode.fromCode(code.getCode()));
+		}
 	}
 
 	@Test
