@@ -25,6 +25,7 @@ import nl.garririo.backplanepublic.common.Request;
 import nl.garririo.backplanepublic.common.Response;
 import nl.garririo.backplanepublic.common.StreamAlreadyRegisteredException;
 import nl.garririo.backplanepublic.common.StreamManager;
+import nl.miderel.bimworks.actions.BimWorksErrorCode;
 
 /**
  * Facade over one NodeClient. The sub-APIs are public fields, and each is built with this client
@@ -130,11 +131,10 @@ public class BimWorksClient implements AutoCloseable {
             ObjectNode output = (ObjectNode) response.getOutput();
             return output;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BimWorksException(new ExecuteException(BimWorksErrorCode.IO_EXCEPTION, e));
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         }
-        return null;
     }
 
     /**
@@ -191,11 +191,10 @@ public class BimWorksClient implements AutoCloseable {
             ObjectNode output = (ObjectNode) response.getOutput();
             return output;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BimWorksException(new ExecuteException(BimWorksErrorCode.IO_EXCEPTION, e));
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         }
-        return null;
     }
 
     /**
@@ -232,11 +231,10 @@ public class BimWorksClient implements AutoCloseable {
             ObjectNode output = (ObjectNode) response.getOutput();
             return output;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BimWorksException(new ExecuteException(BimWorksErrorCode.IO_EXCEPTION, e));
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         }
-        return null;
     }
 
 
@@ -322,9 +320,9 @@ public class BimWorksClient implements AutoCloseable {
             throw new BimWorksException(e);
 
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
-        return null;
     }
 
     public NodeClient getApi() {
@@ -347,7 +345,8 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
         return null;
     }
@@ -366,6 +365,7 @@ public class BimWorksClient implements AutoCloseable {
         } catch (ExecuteException e) {
             throw new BimWorksException(e);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new BimWorksException(DefaultErrorCode.INTERRUPTED);
         }
     }

@@ -124,6 +124,15 @@ class BimWorksClientTokensTest extends StubServerTest {
     }
 
     @Test
+    void anInterruptedListingThrowsAndKeepsTheInterrupt() throws Exception {
+        try (BimWorksClient client = login()) {
+            Thread.currentThread().interrupt();
+            assertThrows(BimWorksException.class, client::listModelsForGis);
+            assertTrue(Thread.interrupted());
+        }
+    }
+
+    @Test
     void apiTokensGrantTheirRightsToWhiteListedAddresses() throws Exception {
         try (BimWorksClient client = login()) {
             UUID me = UUID.fromString(client.getNodeClient().getAuth().get("input").get("user_uuid").asText());
