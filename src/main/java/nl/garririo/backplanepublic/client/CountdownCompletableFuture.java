@@ -40,9 +40,10 @@ public class CountdownCompletableFuture implements Future<Void> {
 
 	@Override
 	public Void get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-		// Returns null both when the latch opens and when the wait runs out. Only isDone tells the
-		// two apart.
-		countDownLatch.await(timeout, unit);
+		// Returns null when the latch opens, and throws when the wait runs out first.
+		if (!countDownLatch.await(timeout, unit)) {
+			throw new TimeoutException();
+		}
 		return null;
 	}
 }

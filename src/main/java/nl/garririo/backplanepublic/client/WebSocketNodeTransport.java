@@ -21,6 +21,7 @@ import nl.garririo.backplanepublic.common.StreamAlreadyRegisteredException;
 import nl.garririo.backplanepublic.common.StreamSendException;
 import nl.garririo.backplanepublic.common.TransportException;
 
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.slf4j.Logger;
@@ -73,7 +74,12 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 	@Override
 	public void close() throws Exception {
-
+		if (heartbeat != null) {
+			heartbeat.shutdown();
+		}
+		if (client != null) {
+			client.stop();
+		}
 	}
 
 	@Override
@@ -101,11 +107,17 @@ public class WebSocketNodeTransport implements NodeTransport {
 		try {
 			client.start();
 			final ClientUpgradeRequest request = new ClientUpgradeRequest();
-			// Waits at most 5 seconds for the handshake. A failure is only logged, and the
-			// returned future still waits on the latch.
+			// Waits at most 5 seconds for the handshake. On a failure no endpoint id will count the
+			// latch down, so it is logged, the client is stopped and the failure is thrown.
 			client.connect(webSocket, URI.create(dest), request).get(5, TimeUnit.SECONDS);
+		} catch (final InterruptedException | ExecutionException | TimeoutException e) {
+			LOGGER.error(e.getMessage());
+			LifeCycle.stop(client);
+			throw e;
 		} catch (final Exception e) {
 			LOGGER.error(e.getMessage());
+			LifeCycle.stop(client);
+			throw new ExecutionException(e);
 		}
 		running = true;
 		return new CountdownCompletableFuture(endPointIdLatch);
