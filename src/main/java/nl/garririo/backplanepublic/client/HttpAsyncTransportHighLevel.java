@@ -151,7 +151,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
             throw new ExecutionException("Not connected",null);
         }
         // The stream is posted to /upload with its id in a header. send() blocks until the reply,
-        // and errors are printed, not thrown.
+        // and errors are thrown as ExecutionException.
         Request request = client.POST(target.toString() + "/upload");
         request.header("identifier",id);
         request.header("Content-Type","text/plain;charset=UTF-8");
@@ -159,13 +159,14 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
             request.content(new InputStreamContentProvider(inputSupplier.openStream()));
             request.send();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new ExecutionException(e);
         } catch (TimeoutException e) {
-            e.printStackTrace();
+            throw new ExecutionException(e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ExecutionException(e);
         }
     }
 
