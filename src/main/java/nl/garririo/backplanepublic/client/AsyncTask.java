@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -58,9 +59,10 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
     private volatile boolean running;
     /**
      * Maps response type to tag name to listeners. Untagged listeners sit under the key "[ALL]".
-     * The maps are plain HashMaps; only some listener sets are locked while in use.
+     * The maps are concurrent, so listeners can be added while an update is delivered; each
+     * listener set is locked while in use.
      */
-    private final Map<ResponseType, Map<String,Set<Listener>>> listeners=new HashMap<>();
+    private final Map<ResponseType, Map<String,Set<Listener>>> listeners=new ConcurrentHashMap<>();
     /**
      * Before this is set, new listeners ride along in the request's auto-registration. Once it is
      * set, each new listener is registered with the server by a separate RegisterTaskListener
@@ -124,16 +126,20 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
         else {
             Set<Listener> listeners1 = listenerSet.get(updateInterface.getSubType());
             if(listeners1!=null){
-                for(Listener listener: listeners1) {
-                    listener.process(updateInterface);
+                synchronized (listeners1) {
+                    for(Listener listener: listeners1) {
+                        listener.process(updateInterface);
+                    }
                 }
             }
             listeners1 = listenerSet.get("[ALL]");
             if(listeners1==null) {
                 return;
             }
-            for(Listener listener: listeners1) {
-                listener.process(updateInterface);
+            synchronized (listeners1) {
+                for(Listener listener: listeners1) {
+                    listener.process(updateInterface);
+                }
             }
         }
     }
@@ -194,8 +200,7 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
                     byte[] bytes = byteBufferHolder.get(request.getTimeOut(), request.getTimeUnit());
                     if (bytes != null) {
                         Response response = Response.fromBytes(bytes);
-                        // This flag is set only once sync reply bytes have arrived. isDone reports
-                        // its inverse.
+                        // This flag is set only once sync reply bytes have arrived.
                         running = true;
                         if (response != null && response.getClass() == Response.class) {
                             if (sync) {
@@ -276,14 +281,14 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
     }
 
     /**
-     * If any of the given tags already had a listener set, no remote registration is sent for the
-     * whole call. Before exec, the registration is added to the request instead.
+     * Only if every given tag already had a listener set is no remote registration sent. Before
+     * exec, the registration is added to the request instead.
      */
     private void addListener(ResponseType responseType, Set<String> tags, Listener listener) {
         Map<String, Set<Listener>> listenersMap = listeners.get(responseType);
         boolean alreadyRegistered=false;
         if(listenersMap==null){
-            listenersMap = new HashMap<>();
+            listenersMap = new ConcurrentHashMap<>();
             listeners.put(responseType,listenersMap);
         }
         if(tags==null){
@@ -302,16 +307,17 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
             }
         }
         else {
+            alreadyRegistered=true;
             for (String listenerName : tags) {
                 Set<Listener> listenerArrayList = listenersMap.get(listenerName);
                 if (listenerArrayList == null) {
                     listenerArrayList = new HashSet<>();
                     listenersMap.put(listenerName, listenerArrayList);
+                    alreadyRegistered=false;
                 }
-                else{
-                    alreadyRegistered=true;
+                synchronized (listenerArrayList) {
+                    listenerArrayList.add(listener);
                 }
-                listenerArrayList.add(listener);
             }
         }
         if(executedOrExecuting) {
@@ -324,17 +330,22 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
                 request.getObjectInput().put("id", getId());
                 request.getObjectInput().set("responseTypes", registration.toJson());
                 try {
-                    // This blocks until the transport answers. Failures are only printed, and the
-                    // listener stays registered locally.
-                    nodeTransport.execute(request.toBytes()).get();
+                    // This blocks until the transport answers; a transport that answers through
+                    // pushes returns no holder. A failure is thrown, though the listener stays
+                    // registered locally.
+                    nl.garririo.backplane.ByteBufferHolder byteBufferHolder = nodeTransport.execute(request.toBytes());
+                    if (byteBufferHolder != null) {
+                        byteBufferHolder.get();
+                    }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 } catch (ExecutionException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 } catch (TransportException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -366,7 +377,7 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
             if (!create) {
                 return Collections.emptyMap();
             }
-            listenersMap = new HashMap<>();
+            listenersMap = new ConcurrentHashMap<>();
             listeners.put(responseType,listenersMap);
         }
         return listenersMap;
@@ -446,7 +457,7 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
 
     @Override
     public boolean isDone() {
-        return !running;
+        return countDownLatch.getCount() == 0;
     }
 
     @Override
