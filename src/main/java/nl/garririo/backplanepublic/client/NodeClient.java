@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -190,8 +191,14 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		this.nodeTransport = httpAsyncTransportHighLevel;
 		httpAsyncTransportHighLevel.setAsyncCallback(this);
 		// Blocks up to 5 seconds for the connection. A timeout leaves the constructor with an
-		// exception before start(), so no notification thread is created.
-		httpAsyncTransportHighLevel.connect().get(5, TimeUnit.SECONDS);
+		// exception before start(), so no notification thread is created; the transport and the
+		// node are closed first.
+		try {
+			httpAsyncTransportHighLevel.connect().get(5, TimeUnit.SECONDS);
+		} catch (final Exception e) {
+			close();
+			throw e;
+		}
 		start();
 	}
 
@@ -264,6 +271,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		} catch (final InterruptedException e) {
 			LOGGER.error("", e);
 			throw new ExecuteException(CommonErrorCode.INTERRUPTED, e);
+		} finally {
+			// Nothing else holds this task, so it leaves the map however the wait ended.
+			asyncCalls.remove(request.getId());
 		}
 	}
 
@@ -283,7 +293,8 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		request.setTimeOut(timeOut, timeUnit);
 		final AsyncTask asyncCall = new AsyncTask(node, nodeTransport, request);
 		// The task is registered before it is returned, so updates carrying its id can be routed.
-		// Ids not in the map are logged and dropped by newData.
+		// Ids not in the map are logged and dropped by newData, which removes the task again once
+		// its reply is handled.
 		asyncCalls.put(asyncCall.getId(), asyncCall);
 		return asyncCall;
 	}
@@ -386,7 +397,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			nodeTransport.connectAsync(arrayNode);
 			LOGGER.info("Login successfull");
 		} catch (final IOException e) {
-			LOGGER.error("", e);
+			throw new NodeClientException(new ExecuteException(ClientErrorCode.NO_RESPONSE, e));
 		} catch (final ExecuteException e) {
 			throw new NodeClientException(e);
 		}
@@ -401,7 +412,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 	 * @throws NodeClientException
 	 */
 	public ObjectNode login(final String username, final String password) throws NodeClientException {
-		// Returns the new auth, or null when the call fails with an IOException.
+		// Returns the new auth. A failed call throws NodeClientException.
 		final Request loginRequest = createRequest();
 		loginRequest.setProject("BackplaneServer");
 		loginRequest.setTaskName("Login");
@@ -421,8 +432,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			nodeTransport.connectAsync(arrayNode);
 			return auth;
 		} catch (final IOException e) {
-			LOGGER.error("", e);
-			return null;
+			throw new NodeClientException(new ExecuteException(ClientErrorCode.NO_RESPONSE, e));
 		} catch (final ExecuteException e) {
 			throw new NodeClientException(e);
 		}
@@ -457,8 +467,7 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 			nodeTransport.connectAsync(arrayNode);
 			return auth;
 		} catch (final IOException e) {
-			LOGGER.error("", e);
-			return null;
+			throw new NodeClientException(new ExecuteException(ClientErrorCode.NO_RESPONSE, e));
 		} catch (final ExecuteException e) {
 			throw new NodeClientException(e);
 		}
@@ -502,15 +511,22 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		if (closed) {
 			return;
 		}
-		// The id is checked here on the transport thread, and the task is run later on the
+		// The task is looked up here on the transport thread, and updated later on the
 		// notification thread in arrival order.
-		if (asyncCalls.containsKey(update.getId())) {
+		final AsyncTask task = asyncCalls.get(update.getId());
+		if (task != null) {
 			notificationQueue.add(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						asyncCalls.get(update.getId()).update(update);
+						task.update(update);
+						// The final reply ends the task. It stays in the map only while it has
+						// listeners for the pushes other than the reply that can still arrive.
+						if ((update.getClass() == Response.class)
+								&& EnumSet.of(ResponseType.RESPONSE).containsAll(task.getRegisteredResponseTypesMap().keySet())) {
+							asyncCalls.remove(task.getId());
+						}
 					} catch (final Throwable e) {
 						LOGGER.error("", e);
 					}
@@ -522,9 +538,10 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 	}
 
 	public String registerStream(final ByteBuffer byteBuffer) throws IOException, StreamAlreadyRegisteredException {
-		// array() exposes the whole backing array and ignores position and limit. Buffers without
+		// Only the buffer's remaining bytes, from position to limit, are registered. Buffers without
 		// an accessible array, such as direct or read-only ones, throw.
-		return registerStream(ByteSource.wrap(byteBuffer.array()));
+		return registerStream(ByteSource.wrap(byteBuffer.array()).slice(byteBuffer.arrayOffset() + byteBuffer.position(),
+				byteBuffer.remaining()));
 	}
 
 	public ClientTask get(final String id) {
