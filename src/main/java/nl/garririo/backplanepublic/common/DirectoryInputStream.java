@@ -2,6 +2,7 @@ package nl.garririo.backplanepublic.common;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.DirectoryStream;
@@ -13,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Serialises a directory's immediate entries as one stream: a 4-byte big-endian entry count, then
+ * Serialises a directory's immediate regular files as one stream: a 4-byte big-endian count, then
  * for each file a 2-byte name length, the name bytes, an 8-byte size and the contents. For
  * example, a single 3-byte file "a.txt" gives 00000001, 0005, "a.txt", a long 3, then the 3 bytes.
  */
@@ -39,16 +40,16 @@ public class DirectoryInputStream extends InputStream {
 			count = 0;
 			// Entries are counted in a first pass so the count can lead the stream. The second
 			// directory stream below is the one that is read.
-			try (DirectoryStream<Path> entries = Files.newDirectoryStream(path)) {
+			try (DirectoryStream<Path> entries = Files.newDirectoryStream(path, Files::isRegularFile)) {
 				for (Path p : entries) {
 					count++;
 				}
 			}
 
-			newDirectoryStream = Files.newDirectoryStream(path);
+			newDirectoryStream = Files.newDirectoryStream(path, Files::isRegularFile);
 			stream = newDirectoryStream.iterator();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

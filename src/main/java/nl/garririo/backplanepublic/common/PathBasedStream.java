@@ -4,6 +4,7 @@ import com.google.common.io.ByteSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,12 +35,11 @@ public class PathBasedStream extends NewStream {
 
 	@Override
 	public ByteSource getByteSource() {
-		// An IOException while opening yields null rather than a source.
+		// An IOException while opening is rethrown unchecked, since this method declares none.
 		try {
 			return new InputStreamByteSource(consumeAsInputStream());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
-		return null;
 	}
 }
