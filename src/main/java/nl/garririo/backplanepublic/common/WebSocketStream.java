@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -49,7 +50,7 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
         try {
             randomAccessFile = new RandomAccessFile(path.toFile(), "rw");
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         start = System.nanoTime();
@@ -109,6 +110,12 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
     }
 
     public void writingDone(int sequenceId) throws IOException {
+        // Checked first, so a stream that missed a chunk is not marked done and does not look
+        // complete.
+        if (sequenceId != lastWriteSequence + 1) {
+            throw new IOException("Unexpected sequence ID (got " + sequenceId + ", expected " + (lastWriteSequence + 1) + ")");
+        }
+
         totalBytes = writePosition;
         writingDone = true;
         synchronized (this) {
@@ -116,10 +123,6 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
             // Reopened read-only so readers can keep reading what was written. Readers woken below
             // see writingDone and get -1 once caught up.
             randomAccessFile = new RandomAccessFile(path.toFile(), "r");
-        }
-
-        if (sequenceId != lastWriteSequence + 1) {
-            throw new IOException("Unexpected sequence ID (got " + sequenceId + ", expected " + (lastWriteSequence + 1) + ")");
         }
 
         synchronized (writeLatches) {
@@ -164,12 +167,12 @@ public class WebSocketStream implements Stream, Closeable, StreamSource {
     public void registerWriteLatch(CountDownLatch writeLatch, long writePosition) {
         // Registering on a closed stream releases the latch at once, so the reader notices the
         // closed state without waiting.
-        if (!isOpen) {
-            writeLatch.countDown();
-            return;
-        }
-
+        // Checked under the lock that close counts down under, so a close cannot slip in between.
         synchronized (writeLatches) {
+            if (!isOpen) {
+                writeLatch.countDown();
+                return;
+            }
             writeLatches.add(writeLatch);
         }
 

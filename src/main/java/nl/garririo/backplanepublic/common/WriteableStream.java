@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +26,7 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
     private StreamMetaData streamMetaData;
     private Path path;
     private RandomAccessFile randomAccessFile;
-    private long writePosition = 0;
+    private volatile long writePosition = 0;
     private volatile boolean writingDone;
 
     private final Set<CountDownLatch> latches = new HashSet<>();
@@ -39,7 +40,7 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
         try {
             randomAccessFile = new RandomAccessFile(path.toFile(), "rw");
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -94,6 +95,7 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 
     @Override
     public void close() throws IOException {
+        boolean reopen = !writingDone;
         writingDone = true;
 
         // The key must be at least 10 characters or substring throws; generated keys have 128.
@@ -101,9 +103,12 @@ public class WriteableStream extends OutputStream implements Stream, StreamSourc
 
         synchronized (this) {
             randomAccessFile.close();
-            // After close, the file is reopened read-only so readers can still read what was
-            // written. Further writes then fail with an IOException.
-            randomAccessFile = new RandomAccessFile(path.toFile(), "r");
+            // After the first close, the file is reopened read-only so readers can still read what
+            // was written. Further writes then fail with an IOException. A second close, as
+            // StreamManager.remove makes, releases that read-only file.
+            if (reopen) {
+                randomAccessFile = new RandomAccessFile(path.toFile(), "r");
+            }
         }
         synchronized (latches) {
             latches.forEach(CountDownLatch::countDown);
