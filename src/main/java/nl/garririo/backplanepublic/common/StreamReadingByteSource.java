@@ -4,6 +4,7 @@ import com.google.common.io.ByteSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,17 +31,18 @@ public class StreamReadingByteSource extends ByteSource {
 
             @Override
             public int read() throws IOException {
-                return 0;
+                byte[] one = new byte[1];
+                return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
             }
 
             @Override
             public int read(byte[] buffer, int offset, int length) throws IOException {
                 long writePosition = streamSource.getWritePosition();
-                int unread = (int) (writePosition - readPosition);
+                long unread = writePosition - readPosition;
 
                 // The read is capped at the caller's length; with 100 unread bytes and length 64,
                 // it reads 64.
-                int toRead = Math.min(length, unread);
+                int toRead = (int) Math.min(length, unread);
                 // Nothing is available yet. Return -1 if the writer is done; otherwise wait on a
                 // fresh latch handed to the source along with the position just seen.
                 while (toRead == 0) {
@@ -61,13 +63,14 @@ public class StreamReadingByteSource extends ByteSource {
                             }
                             streamSource.unregisterWriteLatch(latch);
                         } catch (InterruptedException e) {
-                            LOGGER.error("", e);
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while waiting for data");
                         }
 
                         writePosition = streamSource.getWritePosition();
-                        unread = (int) (writePosition - readPosition);
+                        unread = writePosition - readPosition;
 
-                        toRead = Math.min(length, unread);
+                        toRead = (int) Math.min(length, unread);
                     }
                 }
 
