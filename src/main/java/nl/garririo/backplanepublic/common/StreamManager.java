@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -36,7 +37,7 @@ public class StreamManager {
     private final Map<String, Stream> registeredStreams = Collections.synchronizedMap(new HashMap<String, Stream>());
     /**
      * Holds one latch per awaited key, shared by every caller waiting on that key. putStream
-     * counts it down.
+     * counts it down and drops it.
      */
     private final Map<String, CountDownLatch> waiting = new HashMap<>();
     private final Random random = new SecureRandom();
@@ -87,8 +88,17 @@ public class StreamManager {
     }
 
     public void remove(String key) throws StreamNotFoundException {
-        if (registeredStreams.get(key) != null) {
-            registeredStreams.remove(key);
+        Stream stream;
+        if ((stream = registeredStreams.remove(key)) != null) {
+            // The stream's life ends here, so a WriteableStream's file, kept open for readers after
+            // its writer closed, is closed for good.
+            if (stream instanceof WriteableStream) {
+                try {
+                    ((WriteableStream) stream).close();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
         } else {
             throw new StreamNotFoundException("Stream with identifier " + key + " not found");
         }
@@ -117,6 +127,11 @@ public class StreamManager {
             // Lookup and insert happen under one lock, so concurrent waiters for the same key
             // share a single latch.
             synchronized (waiting) {
+                // Looked up again under the lock putStream counts down under, so a stream put
+                // since the first lookup is not missed.
+                if ((stream = registeredStreams.get(key)) != null) {
+                    return stream.getByteSource();
+                }
                 if (waiting.containsKey(key)) {
                     latch = waiting.get(key);
                 } else {
@@ -202,15 +217,14 @@ public class StreamManager {
         OutputStream fileOutputStream;
         OutputStream outputStream;
         // The buffered stream is declared last so it closes first and flushes into the file stream
-        // before that closes. Copy failures are only logged, and the stream is still registered
-        // with whatever was written.
+        // before that closes. A copy failure is thrown unchecked and nothing is registered.
         try (
                 OutputStream out = fileOutputStream = Files.newOutputStream(path);
                 OutputStream in = outputStream = new BufferedOutputStream(fileOutputStream)
         ) {
             ByteStreams.copy(inputStream, outputStream);
         } catch (IOException e) {
-            LOGGER.error("", e);
+            throw new UncheckedIOException(e);
         }
 
         // Registered only after the file is written and closed, so readers see the complete
@@ -301,17 +315,16 @@ public class StreamManager {
 
     /**
      * A duplicate key throws before anything is stored. After the put, any getSource(key, timeout,
-     * unit) waiter is released, so its follow-up lookup finds the stream.
+     * unit) waiter is released, so its follow-up lookup finds the stream, and the used latch is
+     * dropped from the waiting map.
      */
     public void putStream(Stream stream) throws StreamAlreadyRegisteredException {
-        if (registeredStreams.containsKey(stream.getKey())) {
+        if (registeredStreams.putIfAbsent(stream.getKey(), stream) != null) {
             throw new StreamAlreadyRegisteredException(stream.getKey());
         }
 
-        registeredStreams.put(stream.getKey(), stream);
-
         synchronized (waiting) {
-            CountDownLatch latch = waiting.get(stream.getKey());
+            CountDownLatch latch = waiting.remove(stream.getKey());
             if (latch != null) {
                 latch.countDown();
             }
