@@ -1,6 +1,7 @@
 package nl.garririo.backplanepublic.client;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.base.Throwables;
 import com.google.common.io.ByteSource;
 
 import java.io.IOException;
@@ -137,11 +138,12 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
         urlString +="/wsc";
         nodeHttpAsyncTransport = new NodeHttpAsyncTransport(loginObject,asyncCallback,urlString, client);
         try {
-            // A failed connect is only logged. getOwnEndpointId then reports whatever that
-            // transport holds.
+            // A failed connect is logged and thrown, so the login does not carry on without pushes.
             nodeHttpAsyncTransport.connect();
         } catch (Throwable e) {
             LOGGER.error("",e);
+            Throwables.throwIfUnchecked(e);
+            throw new IllegalStateException(e);
         }
     }
 
