@@ -51,15 +51,14 @@ public class CountingResourceTracker implements ResourceTracker {
 
 	@Override
 	public void track(Resource resource) {
-		Long value = null;
 		synchronized (this) {
-			AtomicLong l = this.resources.get(resource.getInterfaceClass());
+			AtomicLong counter = this.resources.get(resource.getInterfaceClass());
 			// The first track of an interface starts its counter at zero.
-			if (l == null) {
-				l = new AtomicLong();
-				this.resources.put(resource.getInterfaceClass(), l);
+			if (counter == null) {
+				counter = new AtomicLong();
+				this.resources.put(resource.getInterfaceClass(), counter);
 			}
-			value = l.incrementAndGet();
+			long value = counter.incrementAndGet();
 			// Listeners are called while the lock is held.
 			listenerManager.trigger(ResourceListener.class).resourceUpdate(
 					resource.getInterfaceClass().getName(), value);
@@ -69,16 +68,15 @@ public class CountingResourceTracker implements ResourceTracker {
 	@Override
 	public void untrack(Resource resource) {
 		Class<?> key = resource.getInterfaceClass();
-		Long value = null;
 		synchronized (this) {
-			AtomicLong l = this.resources.get(key);
+			AtomicLong counter = this.resources.get(key);
 			// Untracking a resource that was never tracked leaves a count of -1 instead of
 			// failing.
-			if (l == null) {
-				l = new AtomicLong();
-				this.resources.put(key, l);
+			if (counter == null) {
+				counter = new AtomicLong();
+				this.resources.put(key, counter);
 			}
-			value = l.decrementAndGet();
+			long value = counter.decrementAndGet();
 			listenerManager.trigger(ResourceListener.class).resourceUpdate(
 					key.getName(), value);
 		}

@@ -44,25 +44,25 @@ public class DebuggingResourceTracker implements ResourceTracker {
 	@Override
 	public void track(Resource resource) {
 		synchronized (map) {
-			Map<Resource, StackTraceElement[]> l = map.get(resource
+			Map<Resource, StackTraceElement[]> traces = map.get(resource
 					.getInterfaceClass());
-			if (l == null) {
-				l = new HashMap<Resource, StackTraceElement[]>();
-				map.put(resource.getInterfaceClass(), l);
+			if (traces == null) {
+				traces = new HashMap<Resource, StackTraceElement[]>();
+				map.put(resource.getInterfaceClass(), traces);
 			}
 			// The trace of this fresh exception shows the caller that created the resource.
-			l.put(resource, new Exception().getStackTrace());
+			traces.put(resource, new Exception().getStackTrace());
 		}
 	}
 
 	@Override
 	public void untrack(Resource resource) {
 		synchronized (map) {
-			Map<Resource, StackTraceElement[]> l = map.get(resource
+			Map<Resource, StackTraceElement[]> traces = map.get(resource
 					.getInterfaceClass());
 			// Untracking an interface never seen is ignored.
-			if (l != null) {
-				l.remove(resource);
+			if (traces != null) {
+				traces.remove(resource);
 			}
 		}
 	}

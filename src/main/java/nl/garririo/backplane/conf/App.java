@@ -168,8 +168,8 @@ public class App
 	/**
 	 * Stores the argument as given; null clears it.
 	 */
-	public void setStorageTiers(StorageConfiguration parse)
-   {		this.storageTiers = parse;
+	public void setStorageTiers(StorageConfiguration storageTiers)
+   {		this.storageTiers = storageTiers;
 
    }
 

@@ -89,9 +89,9 @@ public class CodeGenerator {
             sb.append("\t}\n");
             sb.append("}");
             // The body has only bare returns, so listener methods must return void.
-            CtMethod ctMethod2 = new CtMethod(ctMethod.getReturnType(), ctMethod.getName(), ctMethod.getParameterTypes(), impl);
-            ctMethod2.setBody(sb.toString());
-            impl.addMethod(ctMethod2);
+            CtMethod implMethod = new CtMethod(ctMethod.getReturnType(), ctMethod.getName(), ctMethod.getParameterTypes(), impl);
+            implMethod.setBody(sb.toString());
+            impl.addMethod(implMethod);
         }
 
         // Loads the class so that createImplementation can instantiate it, with the interface
@@ -148,9 +148,9 @@ public class CodeGenerator {
             sb.append("}");
             System.out.println(sb.toString());
 
-            CtMethod ctMethod2 = new CtMethod(ctMethod.getReturnType(), ctMethod.getName(), ctMethod.getParameterTypes(), impl);
-            ctMethod2.setBody(sb.toString());
-            impl.addMethod(ctMethod2);
+            CtMethod implMethod = new CtMethod(ctMethod.getReturnType(), ctMethod.getName(), ctMethod.getParameterTypes(), impl);
+            implMethod.setBody(sb.toString());
+            impl.addMethod(implMethod);
         }
 
         return classPool.toClass(impl, listenerInterface, this.getClass().getClassLoader(), this.getClass().getProtectionDomain());
