@@ -72,8 +72,8 @@ public enum BimWorksErrorCode implements ErrorCode {
      */
     private int code;
 
-    private BimWorksErrorCode(int c) {
-        code = c;
+    private BimWorksErrorCode(int code) {
+        this.code = code;
     }
 
     @Override
@@ -93,16 +93,16 @@ public enum BimWorksErrorCode implements ErrorCode {
     private static final Map<Integer, BimWorksErrorCode> MAP = new HashMap<Integer, BimWorksErrorCode>();
 
     static {
-        for (BimWorksErrorCode l : BimWorksErrorCode.values()) {
-            MAP.put(l.getCode(), l);
+        for (BimWorksErrorCode errorCode : BimWorksErrorCode.values()) {
+            MAP.put(errorCode.getCode(), errorCode);
         }
     }
 
     /**
      * Returns null for any number that no constant carries, such as 13 or 21.
      */
-    public static BimWorksErrorCode fromCode(int i) {
-        return MAP.get(i);
+    public static BimWorksErrorCode fromCode(int code) {
+        return MAP.get(code);
     }
 
 }

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.DoubleNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -684,7 +683,7 @@ public class BimQuery {
         // Iterates properties directly, so call this only when hasProperties() is true. The result
         // holds every query across all sets.
         for (Map<String, PropertyQuery> propertiesInPset : this.properties.values()) {
-            for (PropertyQuery p : (Collection<PropertyQuery>) propertiesInPset.values()) {
+            for (PropertyQuery p : propertiesInPset.values()) {
                 queries.add(p);
             }
         }

@@ -83,9 +83,7 @@ public class BimWorksClient implements AutoCloseable {
     }
 
     BimWorksClient(NodeTransport transport, StreamManager streamManager) throws Exception {
-        // The cast makes the bare null select the NodeClient overload that takes a node UUID
-        // and a StreamManager.
-        this(new NodeClient(transport, (UUID) null, streamManager));
+        this(new NodeClient(transport, null, streamManager));
     }
 
     BimWorksClient(NodeTransport transport, LightContainerInterface lci) throws Exception {
@@ -128,8 +126,7 @@ public class BimWorksClient implements AutoCloseable {
         try {
             // Waits at most 10 seconds. Server errors are rethrown as BimWorksException.
             Response response = nodeClient.executeSync(request, 10L, TimeUnit.SECONDS);
-            ObjectNode output = (ObjectNode) response.getOutput();
-            return output;
+            return (ObjectNode) response.getOutput();
         } catch (IOException e) {
             throw new BimWorksException(new ExecuteException(BimWorksErrorCode.IO_EXCEPTION, e));
         } catch (ExecuteException e) {
@@ -142,10 +139,10 @@ public class BimWorksClient implements AutoCloseable {
      * object node. The request is rebuilt from those fields instead of from a project and task
      * name.
      */
-    public UploadModelResponse uploadModelWithToken(Path modelFile, ObjectNode response) throws IOException, StreamAlreadyRegisteredException,NodeAlreadyExistsException, InterruptedException, BimWorksException {
+    public UploadModelResponse uploadModelWithToken(Path modelFile, ObjectNode uploadToken) throws IOException, StreamAlreadyRegisteredException,NodeAlreadyExistsException, InterruptedException, BimWorksException {
         Request request = nodeClient.createRequest();
-        request.setInput(response.get("input"));
-        request.setTask((ObjectNode) response.get("task"));
+        request.setInput(uploadToken.get("input"));
+        request.setTask((ObjectNode) uploadToken.get("task"));
         // An upload of a large model can run for hours, so the request timeout and the await below
         // both allow 4 hours.
         request.setTimeOut(4, TimeUnit.HOURS);
@@ -163,10 +160,10 @@ public class BimWorksClient implements AutoCloseable {
             ObjectNode out = (ObjectNode) taskResp.getOutput();
             return new UploadModelResponse(out);
         } catch (ExecuteException e) {
-            // A DefaultErrorCode with code 29 becomes NodeAlreadyExistsException, carrying the
+            // DefaultErrorCode.FILE_ALREADY_EXISTS becomes NodeAlreadyExistsException, carrying the
             // user-safe message. Every other error becomes BimWorksException. The enum is matched
             // by comparing its name string with the class's simple name.
-            if(e.getErrorCode().name().equals(DefaultErrorCode.class.getSimpleName()) && e.getErrorCode().getCode() == 29)
+            if(e.getErrorCode().name().equals(DefaultErrorCode.class.getSimpleName()) && e.getErrorCode().getCode() == DefaultErrorCode.FILE_ALREADY_EXISTS.getCode())
                 throw new NodeAlreadyExistsException(e.getUserSafeMessage());
             else throw new BimWorksException(e);
         }
@@ -188,8 +185,7 @@ public class BimWorksClient implements AutoCloseable {
 
         try {
             Response response = nodeClient.executeSync(request, 10L, TimeUnit.SECONDS);
-            ObjectNode output = (ObjectNode) response.getOutput();
-            return output;
+            return (ObjectNode) response.getOutput();
         } catch (IOException e) {
             throw new BimWorksException(new ExecuteException(BimWorksErrorCode.IO_EXCEPTION, e));
         } catch (ExecuteException e) {
@@ -228,8 +224,7 @@ public class BimWorksClient implements AutoCloseable {
 
         try {
             Response response = nodeClient.executeSync(request, 10L, TimeUnit.SECONDS);
-            ObjectNode output = (ObjectNode) response.getOutput();
-            return output;
+            return (ObjectNode) response.getOutput();
         } catch (IOException e) {
             throw new BimWorksException(new ExecuteException(BimWorksErrorCode.IO_EXCEPTION, e));
         } catch (ExecuteException e) {
@@ -238,7 +233,7 @@ public class BimWorksClient implements AutoCloseable {
     }
 
 
-    public void downloadModelWithToken(ObjectNode response){
+    public void downloadModelWithToken(ObjectNode downloadToken){
         //TODO: not done
     }
 
@@ -260,10 +255,10 @@ public class BimWorksClient implements AutoCloseable {
      * Passing null for a set leaves that restriction off. Any non-null set turns the matching
      * only_* flag on, even an empty one. The request timeout and the await are both one minute.
      */
-    public String createApiToken(UUID user_uuid,String name,Set<String> corsDomains,Set<String>whiteListedIPs,Set<ApiTokenCredential> credentials) throws ExecuteException, InterruptedException {
+    public String createApiToken(UUID userUuid,String name,Set<String> corsDomains,Set<String>whiteListedIPs,Set<ApiTokenCredential> credentials) throws ExecuteException, InterruptedException {
         Request request = nodeClient.createRequest();
         request.setTaskName("CreateApiToken");
-        request.getObjectInput().put("node_uuid",user_uuid.toString());
+        request.getObjectInput().put("node_uuid",userUuid.toString());
         request.getObjectInput().put("name",name);
 
         if (corsDomains != null) {
@@ -290,10 +285,10 @@ public class BimWorksClient implements AutoCloseable {
 
         if(credentials != null) {
             ArrayNode credentialsNode = Response.createArray();
-            for(ApiTokenCredential k : credentials) {
+            for(ApiTokenCredential credential : credentials) {
                 // Credentials are sent by enum constant name, so renaming a constant changes the
                 // value sent to the server.
-                credentialsNode.add(k.name());
+                credentialsNode.add(credential.name());
             }
             request.set("credentials",credentialsNode);
         }
@@ -398,7 +393,6 @@ public class BimWorksClient implements AutoCloseable {
      * The token is set before connectAsync is called, so the connection it starts uses that token.
      */
     public void setAuthToken(ObjectNode token) {
-        nodeClient.setAuth(token);
         nodeClient.setAuth(token);
         nodeClient.connectAsync(token);
     }

@@ -41,11 +41,11 @@ public class FileSystemApi {
     /**
      * The argument is sent as "path", so the node is matched by path.
      */
-    public void deleteNodeIfExists(String nodeName) throws BimWorksException {
+    public void deleteNodeIfExists(String path) throws BimWorksException {
         Request request = bimWorksClient.createRequest();
         request.setProject("BimRepository");
         request.setTaskName("DeleteNodeIfExists");
-        request.put("path", nodeName);
+        request.put("path", path);
 
         bimWorksClient.executeAsyncTask(request);
     }
@@ -187,8 +187,7 @@ public class FileSystemApi {
         request.getObjectInput().put("node_uuid", parentNodeUuid.toString());
         request.setTimeOut(1L, TimeUnit.MINUTES);
 
-        JsonNode task = bimWorksClient.executeAsyncTask(request);
-        return (ObjectNode) task;
+        return (ObjectNode) bimWorksClient.executeAsyncTask(request);
     }
 
     public TreeNode getNodeByPath(String path) throws BimWorksException {
@@ -244,10 +243,10 @@ public class FileSystemApi {
         request.put("node_uuid", getRootNodeUuid().toString());
         request.setTimeOut(10L, TimeUnit.MINUTES);
 
-        JsonNode task = bimWorksClient.executeAsyncTask(request);
+        JsonNode output = bimWorksClient.executeAsyncTask(request);
 
         // asInt gives 0 when the field's text is not a number.
-        return task.get("uuid").asInt();
+        return output.get("uuid").asInt();
     }
 
     /**

@@ -97,8 +97,8 @@ public class Qid implements Comparable<Qid> {
 
     public static Collection<Qid> of(UUID vid, Set<Integer> oids) {
         List<Qid> result = new ArrayList<Qid>();
-        for (Integer o : oids) {
-            result.add(of(vid, o.intValue()));
+        for (Integer oid : oids) {
+            result.add(of(vid, oid.intValue()));
         }
         return result;
     }
