@@ -97,7 +97,7 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
 
     @Override
     public void update(UpdateInterface updateInterface) {
-        Map<String,Set<Listener>> listenerSet = this.listeners.get(updateInterface.getResponseType());
+        Map<String,Set<Listener>> listenersByTag = this.listeners.get(updateInterface.getResponseType());
         // The class check is exact, so Response subclasses never end the wait. The response is
         // stored and the latch released before listeners run, so await can return while listeners
         // are still being called.
@@ -105,39 +105,39 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
             this.response = (Response) updateInterface;
             this.countDownLatch.countDown();
         }
-        if(listenerSet==null) {
+        if(listenersByTag==null) {
             return;
         }
         // With no subtype, every tag's listeners get the update. With a subtype, that tag's
         // listeners get it first and then the "[ALL]" listeners.
         if(updateInterface.getSubType()==null) {
-            for( String name:listenerSet.keySet()) {
-                Set<Listener> listeners1 = listenerSet.get(name);
-                if(listeners1==null) {
+            for( String name:listenersByTag.keySet()) {
+                Set<Listener> tagListeners = listenersByTag.get(name);
+                if(tagListeners==null) {
                     continue;
                 }
-                synchronized (listeners1) {
-                    for(Listener listener: listeners1) {
+                synchronized (tagListeners) {
+                    for(Listener listener: tagListeners) {
                         listener.process(updateInterface);
                     }
                 }
             }
         }
         else {
-            Set<Listener> listeners1 = listenerSet.get(updateInterface.getSubType());
-            if(listeners1!=null){
-                synchronized (listeners1) {
-                    for(Listener listener: listeners1) {
+            Set<Listener> tagListeners = listenersByTag.get(updateInterface.getSubType());
+            if(tagListeners!=null){
+                synchronized (tagListeners) {
+                    for(Listener listener: tagListeners) {
                         listener.process(updateInterface);
                     }
                 }
             }
-            listeners1 = listenerSet.get("[ALL]");
-            if(listeners1==null) {
+            tagListeners = listenersByTag.get("[ALL]");
+            if(tagListeners==null) {
                 return;
             }
-            synchronized (listeners1) {
-                for(Listener listener: listeners1) {
+            synchronized (tagListeners) {
+                for(Listener listener: tagListeners) {
                     listener.process(updateInterface);
                 }
             }
@@ -241,13 +241,13 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
     public Map<ResponseType, Set<String>> getRegisteredResponseTypesMap() {
         Map<ResponseType, Set<String>> registeredResponseTypesMap = new HashMap<>();
         for (ResponseType responseType:ResponseType.values()) {
-            Map<String, Set<Listener>> stringSetMap = getListenerSet(responseType, false);
-            if(stringSetMap.isEmpty()){
+            Map<String, Set<Listener>> listenersByTag = getListenersByTag(responseType, false);
+            if(listenersByTag.isEmpty()){
                 continue;
             }
             Set<String> names = new HashSet<>();
             registeredResponseTypesMap.put(responseType,names);
-            for(String name:stringSetMap.keySet()){
+            for(String name:listenersByTag.keySet()){
                 names.add(name);
             }
         }
@@ -293,30 +293,30 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
         }
         if(tags==null){
             // A null tag set means every tag; such listeners are stored under "[ALL]".
-            String listenerName = "[ALL]";
-            Set<Listener> listenerArrayList = listenersMap.get(listenerName);
-            if (listenerArrayList == null) {
-                listenerArrayList=new HashSet<>();
-                listenersMap.put(listenerName,listenerArrayList);
+            String tag = "[ALL]";
+            Set<Listener> tagListeners = listenersMap.get(tag);
+            if (tagListeners == null) {
+                tagListeners=new HashSet<>();
+                listenersMap.put(tag,tagListeners);
             }
             else{
                 alreadyRegistered=true;
             }
-            synchronized (listenerArrayList) {
-                listenerArrayList.add(listener);
+            synchronized (tagListeners) {
+                tagListeners.add(listener);
             }
         }
         else {
             alreadyRegistered=true;
-            for (String listenerName : tags) {
-                Set<Listener> listenerArrayList = listenersMap.get(listenerName);
-                if (listenerArrayList == null) {
-                    listenerArrayList = new HashSet<>();
-                    listenersMap.put(listenerName, listenerArrayList);
+            for (String tag : tags) {
+                Set<Listener> tagListeners = listenersMap.get(tag);
+                if (tagListeners == null) {
+                    tagListeners = new HashSet<>();
+                    listenersMap.put(tag, tagListeners);
                     alreadyRegistered=false;
                 }
-                synchronized (listenerArrayList) {
-                    listenerArrayList.add(listener);
+                synchronized (tagListeners) {
+                    tagListeners.add(listener);
                 }
             }
         }
@@ -371,7 +371,7 @@ public class AsyncTask extends Response implements Runnable,ClientTask {
      * With create false, an unknown type yields an empty map that cannot be changed, and nothing
      * is inserted.
      */
-    private <T extends Listener> Map<String, Set<Listener>> getListenerSet(ResponseType responseType,boolean create) {
+    private Map<String, Set<Listener>> getListenersByTag(ResponseType responseType,boolean create) {
         Map<String, Set<Listener>> listenersMap = listeners.get(responseType);
         if(listenersMap==null) {
             if (!create) {

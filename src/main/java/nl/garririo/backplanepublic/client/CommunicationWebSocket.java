@@ -17,6 +17,7 @@ import nl.garririo.backplanepublic.common.UpdateInterface;
 
 import org.eclipse.jetty.websocket.api.CloseException;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
@@ -55,14 +56,14 @@ public class CommunicationWebSocket{
             // Frame layout: receiver id length + id, response type id, payload length + payload
             ByteBuffer byteBuffer = ByteBuffer.wrap(result, offset, length).order(ByteOrder.LITTLE_ENDIAN);
             int size = byteBuffer.getInt();
-            byte[] bytes1 = new byte[size];
-            byteBuffer.get(bytes1);
-            String receiverId = new String(bytes1, StandardCharsets.UTF_8);
+            byte[] receiverIdBytes = new byte[size];
+            byteBuffer.get(receiverIdBytes);
+            String receiverId = new String(receiverIdBytes, StandardCharsets.UTF_8);
             ResponseType responseType = ResponseType.fromId(byteBuffer.get());
             size = byteBuffer.getInt();
-            byte[] bytes2 = new byte[size];
-            byteBuffer.get(bytes2);
-            webSocketNodeTransport.newData(receiverId,responseType,bytes2);
+            byte[] payload = new byte[size];
+            byteBuffer.get(payload);
+            webSocketNodeTransport.newData(receiverId,responseType,payload);
         } catch (Throwable t) {
             LOGGER.error("",t);
         }
@@ -104,11 +105,11 @@ public class CommunicationWebSocket{
     public void onClose(int code, String msg) {
         // Only 1001 and 1006 trigger a reconnect. 1000 is silent. Any other code is logged with no
         // reconnect.
-        if(code==1001 /* GOING_AWAY */ || code==1006 /* CLOSED_ABNORMALLY */){
+        if(code==StatusCode.SHUTDOWN || code==StatusCode.ABNORMAL){
             webSocketNodeTransport.onCloseReconnect();
         }
         else {
-            if(code!=1000 /* NORMAL */) {
+            if(code!=StatusCode.NORMAL) {
                 LOGGER.error(code + " " + msg);
             }
         }
@@ -129,17 +130,17 @@ public class CommunicationWebSocket{
         try {
             // Every binary send is prefixed with the little-endian int 3. For example, a 10-byte
             // payload goes out as 14 bytes starting 03 00 00 00.
-            ByteBuffer allocate = ByteBuffer.allocate(data.length+4).order(ByteOrder.LITTLE_ENDIAN);
-            allocate.putInt(3);
-            allocate.put(data);
+            ByteBuffer buffer = ByteBuffer.allocate(data.length+4).order(ByteOrder.LITTLE_ENDIAN);
+            buffer.putInt(3);
+            buffer.put(data);
             // After the puts, the position sits at the end. Rewinding makes the whole buffer get
             // sent.
-            allocate.position(0);
+            buffer.position(0);
             // Jetty masks the frame an int at a time in the buffer's byte order, so it goes out big-endian.
-            allocate.order(ByteOrder.BIG_ENDIAN);
-            LOGGER.info(Arrays.toString(allocate.array()));
-            LOGGER.info("Sending " + allocate.capacity());
-            session.getRemote().sendBytes(allocate);
+            buffer.order(ByteOrder.BIG_ENDIAN);
+            LOGGER.info(Arrays.toString(buffer.array()));
+            LOGGER.info("Sending " + buffer.capacity());
+            session.getRemote().sendBytes(buffer);
         } catch (IOException e) {
             LOGGER.error("",e);
         }

@@ -41,7 +41,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
     private static final Logger LOGGER = LoggerFactory.getLogger(HttpAsyncTransportHighLevel.class);
     private NodeHttpAsyncTransport nodeHttpAsyncTransport;
     private AsyncCallback asyncCallback;
-    private HTTP2Client httpClient;
+    private HTTP2Client http2Client;
     private HttpHost target;
     private SslContextFactory sslContextFactory;
     private HttpClient client;
@@ -54,15 +54,15 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
         // false turns trust-all off, so server certificates are not blindly accepted.
         this.sslContextFactory = new SslContextFactory.Client(false);
 
-        httpClient = new HTTP2Client();
-        httpClient.addBean(sslContextFactory);
+        http2Client = new HTTP2Client();
+        http2Client.addBean(sslContextFactory);
         // 300,000 ms = 5 minutes idle. Up to 1000 server-pushed streams.
-        httpClient.setIdleTimeout(300000L);
-        httpClient.setMaxConcurrentPushedStreams(1000);
-        httpClient.start();
+        http2Client.setIdleTimeout(300000L);
+        http2Client.setMaxConcurrentPushedStreams(1000);
+        http2Client.start();
 
         // The high-level client runs over the HTTP/2 client above and shares its SSL factory.
-        client = new HttpClient(new HttpClientTransportOverHTTP2(httpClient),sslContextFactory);
+        client = new HttpClient(new HttpClientTransportOverHTTP2(http2Client),sslContextFactory);
         client.start();
     }
 
@@ -83,7 +83,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
             nodeHttpAsyncTransport.close();
         }
         client.stop();
-        httpClient.stop();
+        http2Client.stop();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
     }
 
     @Override
-	public void sendStream(String id, ByteSource inputSupplier) throws StreamSendException, ExecutionException {
+	public void sendStream(String id, ByteSource source) throws StreamSendException, ExecutionException {
         if(!isConnected()){
             throw new ExecutionException("Not connected",null);
         }
@@ -158,7 +158,7 @@ public class HttpAsyncTransportHighLevel extends AbstractHttpAsyncTransport impl
         request.header("identifier",id);
         request.header("Content-Type","text/plain;charset=UTF-8");
         try {
-            request.content(new InputStreamContentProvider(inputSupplier.openStream()));
+            request.content(new InputStreamContentProvider(source.openStream()));
             request.send();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -5,18 +5,18 @@ package nl.garririo.backplanepublic.client;
  */
 public class HttpHost {
 
-	private final String schema;
+	private final String scheme;
 	private final String host;
 	private final int port;
 
-	public HttpHost(String schema, String host, int port) {
-		this.schema = schema;
+	public HttpHost(String scheme, String host, int port) {
+		this.scheme = scheme;
 		this.host = host;
 		this.port = port;
 	}
 
 	public String getSchema() {
-		return schema;
+		return scheme;
 	}
 
 	public String getHost() {
@@ -29,6 +29,6 @@ public class HttpHost {
 
 	@Override
 	public String toString() {
-		return schema + "://" + host + ":" + port;
+		return scheme + "://" + host + ":" + port;
 	}
 }

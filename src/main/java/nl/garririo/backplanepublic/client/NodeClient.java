@@ -185,9 +185,9 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		this(nodeUuid);
 		this.node = new ClientNodeInterface(new StreamManager(Paths.get("streams"))) {
 		};
-		final URI uri2 = URI.create(uri);
+		final URI serverUri = URI.create(uri);
 		final HttpAsyncTransportHighLevel httpAsyncTransportHighLevel = new HttpAsyncTransportHighLevel(
-				uri2.getScheme(), uri2.getHost(), uri2.getPort(), transport);
+				serverUri.getScheme(), serverUri.getHost(), serverUri.getPort(), transport);
 		this.nodeTransport = httpAsyncTransportHighLevel;
 		httpAsyncTransportHighLevel.setAsyncCallback(this);
 		// Blocks up to 5 seconds for the connection. A timeout leaves the constructor with an
@@ -381,20 +381,20 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		final Request loginRequest = createRequest();
 		loginRequest.setProject("Auth");
 		loginRequest.setTaskName("LoginWithToken");
-		final ObjectNode createObject = loginRequest.createObject();
-		createObject.put("token", token);
-		loginRequest.setInput(createObject);
+		final ObjectNode input = loginRequest.createObject();
+		input.put("token", token);
+		loginRequest.setInput(input);
 		try {
-			final Response executeSync = executeSync(loginRequest, 10, TimeUnit.SECONDS);
-			if ((executeSync.getOutput() == null) || !executeSync.getOutput().has("auth")) {
+			final Response response = executeSync(loginRequest, 10, TimeUnit.SECONDS);
+			if ((response.getOutput() == null) || !response.getOutput().has("auth")) {
 				throw new NodeClientException("No auth in response to login call "
-						+ (executeSync.getErrorNode() != null ? executeSync.getErrorNode().toString() : "")
-						+ executeSync);
+						+ (response.getErrorNode() != null ? response.getErrorNode().toString() : "")
+						+ response);
 			}
 			// Assumes "auth" is a JSON object. Any other node type fails with ClassCastException.
-			final ObjectNode arrayNode = (ObjectNode) executeSync.getOutput().get("auth");
-			this.auth = arrayNode;
-			nodeTransport.connectAsync(arrayNode);
+			final ObjectNode authNode = (ObjectNode) response.getOutput().get("auth");
+			this.auth = authNode;
+			nodeTransport.connectAsync(authNode);
 			LOGGER.info("Login successfull");
 		} catch (final IOException e) {
 			throw new NodeClientException(new ExecuteException(ClientErrorCode.NO_RESPONSE, e));
@@ -416,20 +416,20 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		final Request loginRequest = createRequest();
 		loginRequest.setProject("BackplaneServer");
 		loginRequest.setTaskName("Login");
-		final ObjectNode createObject = loginRequest.createObject();
-		createObject.put("username", username);
-		createObject.put("password", password);
-		loginRequest.setInput(createObject);
+		final ObjectNode input = loginRequest.createObject();
+		input.put("username", username);
+		input.put("password", password);
+		loginRequest.setInput(input);
 		try {
-			final Response executeSync = executeSync(loginRequest, 10, TimeUnit.SECONDS);
-			if ((executeSync.getOutput() == null) || !executeSync.getOutput().has("auth")) {
+			final Response response = executeSync(loginRequest, 10, TimeUnit.SECONDS);
+			if ((response.getOutput() == null) || !response.getOutput().has("auth")) {
 				throw new NodeClientException("No auth in response to login call "
-						+ (executeSync.getErrorNode() != null ? executeSync.getErrorNode().toString() : "")
-						+ executeSync);
+						+ (response.getErrorNode() != null ? response.getErrorNode().toString() : "")
+						+ response);
 			}
-			final ObjectNode arrayNode = (ObjectNode) executeSync.getOutput().get("auth");
-			this.auth = arrayNode;
-			nodeTransport.connectAsync(arrayNode);
+			final ObjectNode authNode = (ObjectNode) response.getOutput().get("auth");
+			this.auth = authNode;
+			nodeTransport.connectAsync(authNode);
 			return auth;
 		} catch (final IOException e) {
 			throw new NodeClientException(new ExecuteException(ClientErrorCode.NO_RESPONSE, e));
@@ -451,20 +451,20 @@ public class NodeClient implements AutoCloseable, AsyncCallback, RequestFactory 
 		final Request loginRequest = createRequest();
 		loginRequest.setProject("BimRepository");
 		loginRequest.setTaskName("LoginWithUsernamePassword");
-		final ObjectNode createObject = loginRequest.createObject();
-		createObject.put("username", username);
-		createObject.put("password", password);
-		loginRequest.setInput(createObject);
+		final ObjectNode input = loginRequest.createObject();
+		input.put("username", username);
+		input.put("password", password);
+		loginRequest.setInput(input);
 		try {
-			final Response executeSync = executeSync(loginRequest, 10, TimeUnit.SECONDS);
-			if ((executeSync.getOutput() == null) || !executeSync.getOutput().has("auth")) {
+			final Response response = executeSync(loginRequest, 10, TimeUnit.SECONDS);
+			if ((response.getOutput() == null) || !response.getOutput().has("auth")) {
 				throw new NodeClientException("No auth in response to login call "
-						+ (executeSync.getErrorNode() != null ? executeSync.getErrorNode().toString() : "")
-						+ executeSync);
+						+ (response.getErrorNode() != null ? response.getErrorNode().toString() : "")
+						+ response);
 			}
-			final ObjectNode arrayNode = (ObjectNode) executeSync.getOutput().get("auth");
-			this.auth = arrayNode;
-			nodeTransport.connectAsync(arrayNode);
+			final ObjectNode authNode = (ObjectNode) response.getOutput().get("auth");
+			this.auth = authNode;
+			nodeTransport.connectAsync(authNode);
 			return auth;
 		} catch (final IOException e) {
 			throw new NodeClientException(new ExecuteException(ClientErrorCode.NO_RESPONSE, e));

@@ -57,11 +57,11 @@ public class WebSocketNodeTransport implements NodeTransport {
 
 	private AsyncCallback asyncCallback;
 
-	public WebSocketNodeTransport(final String schema, final String hostname, final int port, final String name)
+	public WebSocketNodeTransport(final String scheme, final String hostname, final int port, final String name)
 			throws InterruptedException, ExecutionException, TimeoutException {
-		LOGGER.info("New transport " + schema + "://" + hostname + ":" + port + " (" + name + ")");
+		LOGGER.info("New transport " + scheme + "://" + hostname + ":" + port + " (" + name + ")");
 		this.name = name;
-		target = new HttpHost(schema, hostname, port);
+		target = new HttpHost(scheme, hostname, port);
 		dest = (target.getSchema().equals("https") ? "wss" : "ws") + "://";
 		dest += target.getHost();
 		if (!(target.getSchema().equals("https") && (port == 443))
@@ -124,9 +124,9 @@ public class WebSocketNodeTransport implements NodeTransport {
 	}
 
 	@Override
-	public nl.garririo.backplane.ByteBufferHolder execute(final byte[] bs) throws IOException, InterruptedException,
+	public nl.garririo.backplane.ByteBufferHolder execute(final byte[] bytes) throws IOException, InterruptedException,
 			ExecutionException, TransportException {
-		webSocket.send(bs);
+		webSocket.send(bytes);
 		return null;
 	}
 
@@ -174,9 +174,9 @@ public class WebSocketNodeTransport implements NodeTransport {
 	public void onOpen() {
 	}
 
-	public void newData(final String string, final ResponseType response, final byte[] readAllBytes) {
+	public void newData(final String id, final ResponseType type, final byte[] data) {
 		// Requires setAsyncCallback to have been called first.
-		asyncCallback.newData(string, response, readAllBytes);
+		asyncCallback.newData(id, type, data);
 	}
 
 	public void setEndPointId(final EndPointId endPointId) {

@@ -99,7 +99,7 @@ public class WebSocket {
     public void onClose(int statusCode, String reason) {
         // 1001 (going away) and 1006 (closed without a close frame) trigger a reconnect. A normal
         // close is silent, and any other code is only logged.
-        if (statusCode == 1001 || statusCode == 1006) {
+        if (statusCode == StatusCode.SHUTDOWN || statusCode == StatusCode.ABNORMAL) {
             nodeHttpAsyncTransport.onCloseReconnect();
         } else if (statusCode != StatusCode.NORMAL) {
             LOGGER.error(statusCode + " " + reason);

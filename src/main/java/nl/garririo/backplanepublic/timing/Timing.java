@@ -173,8 +173,7 @@ public class Timing {
 			res.children = new LinkedHashMap<String, Timing>();
 			for (int i = 0; i < numChildren; i++) {
 				Timing child = read(res, in);
-				String name = child.getName();
-				res.children.put(name, child);
+				res.children.put(child.getName(), child);
 			}
 		}
 		return res;
@@ -203,8 +202,7 @@ public class Timing {
 			String name = path.substring(0, path.indexOf("."));
 			String rest = path.substring(path.indexOf(".") + 1);
 			if (children != null && children.containsKey(name)) {
-				Timing timing = children.get(name);
-				return timing.get(rest);
+				return children.get(name).get(rest);
 			} else {
 				return null;
 			}

@@ -69,18 +69,18 @@ public class ListenerManager {
 			set = new HashSet<ListenerHandle>();
 			handles.put(realInterface, set);
 		}
-		ListenerHandle holder = new ListenerHandle(this, filter, listener);
+		ListenerHandle handle = new ListenerHandle(this, filter, listener);
 		// The set's own lock is also taken because listeners() and listenerIterator() read the set
 		// under that lock.
 		synchronized (set) {
-			set.add(holder);
+			set.add(handle);
 		}
 		
 		if (wasEmpty) {
 			triggerFirstRegistrationAddedListeners();
 		}
 		
-		return holder;
+		return handle;
 	}
 	
 	/**

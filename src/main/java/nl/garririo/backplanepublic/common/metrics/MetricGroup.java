@@ -96,8 +96,8 @@ public class MetricGroup implements MetricParent, MetricChild {
      * The new group gets this group as parent, so paths nest: group "net" in group "io" under a
      * Metrics root has path "io.net".
      */
-    public MetricGroup addGroup(String metricId, String label) {
-    	return add(new MetricGroup(this, this.requestContext, metricId, label));
+    public MetricGroup addGroup(String groupId, String label) {
+    	return add(new MetricGroup(this, this.requestContext, groupId, label));
     }
 
 

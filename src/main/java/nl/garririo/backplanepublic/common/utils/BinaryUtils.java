@@ -147,16 +147,16 @@ public class BinaryUtils
   public static long getLong(SeekableByteChannel channel, long position) throws IOException
   {
     channel.position(position);
-    ByteBuffer intBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-    readFully(channel, intBuffer);
-    return intBuffer.getLong(0);
+    ByteBuffer longBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+    readFully(channel, longBuffer);
+    return longBuffer.getLong(0);
   }
 
   public static long getLong(SeekableByteChannel channel) throws IOException
   {
-    ByteBuffer intBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-    readFully(channel, intBuffer);
-    return intBuffer.getLong(0);
+    ByteBuffer longBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+    readFully(channel, longBuffer);
+    return longBuffer.getLong(0);
   }
 
   public static int getInt(FileChannel channel) throws IOException
@@ -418,10 +418,10 @@ public class BinaryUtils
    */
   public static byte[] intToBytes(int value)
   {
-    ByteBuffer blockSize = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-    blockSize.putInt(value);
+    ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+    buffer.putInt(value);
     // Returns exactly four bytes, least significant first: 1 gives 01 00 00 00.
-    return blockSize.array();
+    return buffer.array();
   }
 
   /**

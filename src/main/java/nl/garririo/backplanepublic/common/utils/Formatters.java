@@ -3,7 +3,6 @@ package nl.garririo.backplanepublic.common.utils;
 import java.text.CharacterIterator;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.NumberFormat;
 import java.text.StringCharacterIterator;
 
 /**
@@ -12,11 +11,11 @@ import java.text.StringCharacterIterator;
 public class Formatters
 {
 	private static final DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-	private static final NumberFormat usFormatter = new DecimalFormat("###,###,###", symbols);
+	private static final DecimalFormat thousandsFormatter = new DecimalFormat("###,###,###", symbols);
 	static
 	{
 		symbols.setGroupingSeparator('.');
-		((DecimalFormat) usFormatter).setDecimalFormatSymbols(symbols);
+		thousandsFormatter.setDecimalFormatSymbols(symbols);
 	}
 
 	private Formatters()
@@ -63,7 +62,7 @@ public class Formatters
 	 */
 	public static String formatThousands(double value)
 	{
-		return usFormatter.format(value);
+		return thousandsFormatter.format(value);
 	}
 
 	/**
@@ -73,7 +72,7 @@ public class Formatters
 	 */
 	public static String formatThousands(long value)
 	{
-		return usFormatter.format(value);
+		return thousandsFormatter.format(value);
 	}
 
 }
