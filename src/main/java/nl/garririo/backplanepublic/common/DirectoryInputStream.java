@@ -27,11 +27,11 @@ public class DirectoryInputStream extends InputStream {
 	};
 
 	private Path path;
-	private Iterator<Path> stream;
+	private Iterator<Path> files;
 	private InputStream currentInputStream = null;
 	private Mode mode = Mode.START;
 	private int count;
-	private DirectoryStream<Path> newDirectoryStream;
+	private DirectoryStream<Path> directoryStream;
 
 	public DirectoryInputStream(Path path) {
 		this.path = path;
@@ -46,8 +46,8 @@ public class DirectoryInputStream extends InputStream {
 				}
 			}
 
-			newDirectoryStream = Files.newDirectoryStream(path, Files::isRegularFile);
-			stream = newDirectoryStream.iterator();
+			directoryStream = Files.newDirectoryStream(path, Files::isRegularFile);
+			files = directoryStream.iterator();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -55,7 +55,7 @@ public class DirectoryInputStream extends InputStream {
 
 	@Override
 	public void close() throws IOException {
-		newDirectoryStream.close();
+		directoryStream.close();
 
 		if (currentInputStream != null) {
 			currentInputStream.close();
@@ -80,11 +80,11 @@ public class DirectoryInputStream extends InputStream {
 			buffer.get(b, off, 4);
 
 			// An empty directory yields only the count, then end of stream.
-			mode = stream.hasNext() ? Mode.NEW_FILE : Mode.DONE;
+			mode = files.hasNext() ? Mode.NEW_FILE : Mode.DONE;
 
 			return 4;
 		} else if (mode == Mode.NEW_FILE) {
-			Path file = stream.next();
+			Path file = files.next();
 			String fileName = file.getFileName().toString();
 			LOGGER.info("Sending " + fileName);
 			// getBytes uses the platform default charset, and the length is cast to short below.
@@ -115,7 +115,7 @@ public class DirectoryInputStream extends InputStream {
 		if (read == -1) {
 			currentInputStream.close();
 
-			if (stream.hasNext()) {
+			if (files.hasNext()) {
 				mode = Mode.NEW_FILE;
 				// At the end of a file, the next file's header is returned in the same call, so -1
 				// is never returned between files.

@@ -14,7 +14,7 @@ public abstract class EndPointId {
 	public EndPointId(String id) {
 		// Strips one leading lowercase prefix letter; "S" is not stripped here.
 		if (id.startsWith("w") || id.startsWith("i") || id.startsWith("h")
-				|| id.startsWith("z") || id.startsWith("s") | id.startsWith("q")) {
+				|| id.startsWith("z") || id.startsWith("s") || id.startsWith("q")) {
 			id = id.substring(1);
 		}
 		this.id = id;
@@ -66,23 +66,23 @@ public abstract class EndPointId {
 	 * Parses a prefixed form, case-sensitive: w websocket, h http, i local UUID, s socket, q sync
 	 * http, S sub-execution. Any other prefix throws.
 	 */
-	public static EndPointId fromString(String endPointif)
+	public static EndPointId fromString(String prefixedId)
 			throws InvalidEndPointException {
-		if (endPointif.startsWith("w")) {
-			return new WebSocketEndPointId(endPointif.substring(1));
-		} else if (endPointif.startsWith("h")) {
-			return new HttpEndPointId(endPointif.substring(1));
+		if (prefixedId.startsWith("w")) {
+			return new WebSocketEndPointId(prefixedId.substring(1));
+		} else if (prefixedId.startsWith("h")) {
+			return new HttpEndPointId(prefixedId.substring(1));
 
-		} else if (endPointif.startsWith("i")) {
+		} else if (prefixedId.startsWith("i")) {
 			// A remainder that is not a UUID throws IllegalArgumentException from UUID.fromString.
-			return new LocalEndPointId(UUID.fromString(endPointif.substring(1)));
-		} else if (endPointif.startsWith("s")) {
-			return new SocketEndPointId(endPointif.substring(1));
-		} else if (endPointif.startsWith("q")) {
-			return new SyncHttpEndPointId(endPointif.substring(1));
-		} else if (endPointif.startsWith("S")) {
-			return new SubExecutionEndPointId(endPointif.substring(1));
+			return new LocalEndPointId(UUID.fromString(prefixedId.substring(1)));
+		} else if (prefixedId.startsWith("s")) {
+			return new SocketEndPointId(prefixedId.substring(1));
+		} else if (prefixedId.startsWith("q")) {
+			return new SyncHttpEndPointId(prefixedId.substring(1));
+		} else if (prefixedId.startsWith("S")) {
+			return new SubExecutionEndPointId(prefixedId.substring(1));
 		}
-		throw new InvalidEndPointException(endPointif);
+		throw new InvalidEndPointException(prefixedId);
 	}
 }

@@ -153,8 +153,6 @@ public class NodeHttpAsyncTransport implements AsyncTransport {
 	}
 
 	public void close() {
-
-		System.nanoTime();
 		// Cleared before closing the session, so the resulting close does not trigger
 		// onCloseReconnect.
 		running = false;

@@ -430,14 +430,14 @@ public class Request {
 	}
 	
 
-	public Request setProject(String api) {
-		taskIdentifier.setProjectName(api);
+	public Request setProject(String projectName) {
+		taskIdentifier.setProjectName(projectName);
 		return this;
 	}
 	
 
-	public Request setBranch(String tag) {
-		taskIdentifier.setBranchName(tag);
+	public Request setBranch(String branchName) {
+		taskIdentifier.setBranchName(branchName);
 		return this;
 	}
 
@@ -587,8 +587,8 @@ public class Request {
 	public void setDebug(boolean debug) {
 		this.debug = debug;
 	}
-	public void setAuth(ObjectNode auth2) {
-		this.auth = auth2;
+	public void setAuth(ObjectNode auth) {
+		this.auth = auth;
 	}
 	public Request put(String field, boolean value) {
 		getObjectInput().put(field, value);

@@ -134,7 +134,7 @@ public class Response extends JsonUpdate {
 	 */
 	public static Response createArrayResponse() {
 		ArrayNode node = new ObjectMapper().createArrayNode();
-		return new Response((String) null, node);
+		return new Response(null, node);
 	}
 
 	public static Response newResponseByOutput(ObjectNode json) {
@@ -236,11 +236,11 @@ public class Response extends JsonUpdate {
 	}
 
 	public static ObjectNode createObject() {
-		return (ObjectNode) OBJECT_MAPPER.createObjectNode();
+		return OBJECT_MAPPER.createObjectNode();
 	}
 
 	public ObjectNode addObject() {
-		ObjectNode node = (ObjectNode) OBJECT_MAPPER.createObjectNode();
+		ObjectNode node = OBJECT_MAPPER.createObjectNode();
 		add(node);
 		return node;
 	}
@@ -317,8 +317,8 @@ public class Response extends JsonUpdate {
 	/**
 	 * Throws ClassCastException when the node is not an object.
 	 */
-	public void setError(JsonNode code) {
-		errorNode = (ObjectNode) code;
+	public void setError(JsonNode error) {
+		errorNode = (ObjectNode) error;
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Response extends JsonUpdate {
 		if (attachedNewStreams != null && !attachedNewStreams.isEmpty()) {
 			ArrayNode attachedNewStreamsA = OBJECT_MAPPER.createArrayNode();
 			for (NewStreamDescriptor sd : attachedNewStreams) {
-				attachedNewStreamsA.add((JsonNode) OBJECT_MAPPER.convertValue(sd, ObjectNode.class));
+				attachedNewStreamsA.add(OBJECT_MAPPER.convertValue(sd, ObjectNode.class));
 			}
 			json.set("newstreams", attachedNewStreamsA);
 		}
@@ -459,21 +459,21 @@ public class Response extends JsonUpdate {
 		return response;
 	}
 
-	public static Response createStringResponse(String l) {
+	public static Response createStringResponse(String value) {
 		Response response = new Response();
-		response.setOutput(TextNode.valueOf(l));
+		response.setOutput(TextNode.valueOf(value));
 		return response;
 	}
 
-	public static Response createObjectResponse(ObjectNode l) {
+	public static Response createObjectResponse(ObjectNode output) {
 		Response response = new Response();
-		response.setOutput(l);
+		response.setOutput(output);
 		return response;
 	}
 
-	public static Response createResponse(JsonNode l) {
+	public static Response createResponse(JsonNode output) {
 		Response response = new Response();
-		response.setOutput(l);
+		response.setOutput(output);
 		return response;
 	}
 
@@ -484,8 +484,7 @@ public class Response extends JsonUpdate {
 	}
 
 	public static Response createErrorResponse(ErrorCode code) {
-		Response response = new Response(code);
-		return response;
+		return new Response(code);
 	}
 
 	/**
@@ -520,8 +519,8 @@ public class Response extends JsonUpdate {
 	/**
 	 * Goes through getObjectOutput, so a NullNode output makes this throw NullPointerException.
 	 */
-	public void put(String string, double value) {
-		getObjectOutput().put(string, value);
+	public void put(String key, double value) {
+		getObjectOutput().put(key, value);
 	}
 
 	/**
@@ -536,8 +535,8 @@ public class Response extends JsonUpdate {
 	/**
 	 * Requires an error response, because errorNode is null otherwise.
 	 */
-	public void setErrorPayload(JsonNode toJson) {
-		errorNode.set("payload", toJson);
+	public void setErrorPayload(JsonNode payload) {
+		errorNode.set("payload", payload);
 	}
 
 	/**
@@ -554,8 +553,8 @@ public class Response extends JsonUpdate {
 	/**
 	 * Unlike add(JsonNode), this does not create an array first. output must already be one.
 	 */
-	public void add(double pi) {
-		((ArrayNode) output).add(pi);
+	public void add(double value) {
+		((ArrayNode) output).add(value);
 	}
 
 	public void add(String s) {
@@ -577,19 +576,19 @@ public class Response extends JsonUpdate {
 		return this;
 	}
 
-	public Response addStream(StreamDescriptor nsd) {
+	public Response addStream(StreamDescriptor sd) {
 		if (attachedStreams == null) {
 			attachedStreams = new HashSet<>();
 		}
-		attachedStreams.add(nsd);
+		attachedStreams.add(sd);
 		return this;
 	}
 
 	/**
 	 * Kept apart from output. Only toJson(JsonGenerator) and canBeStreamed use it.
 	 */
-	public void setOutput(JsonStreamer asd) {
-		outputAsStreamer = asd;
+	public void setOutput(JsonStreamer streamer) {
+		outputAsStreamer = streamer;
 	}
 
 	public JsonStreamer getOutputAsStreamer() {
@@ -623,7 +622,7 @@ public class Response extends JsonUpdate {
 	public void add(Object o) {
 		// The value is converted with the shared mapper, so an object output still makes add throw
 		// "No array".
-		add((JsonNode) OBJECT_MAPPER.convertValue(o, JsonNode.class));
+		add(OBJECT_MAPPER.convertValue(o, JsonNode.class));
 	}
 
 	/**

@@ -187,7 +187,7 @@ public class StreamManager {
      * @return
      */
     public String registerStream(InputStream inputStream) throws StreamAlreadyRegisteredException {
-        return registerStream((String) null, inputStream);
+        return registerStream(null, inputStream);
     }
 
     /**
@@ -214,13 +214,11 @@ public class StreamManager {
             throw new StreamAlreadyRegisteredException("File exists: " + path);
         }
 
-        OutputStream fileOutputStream;
-        OutputStream outputStream;
         // The buffered stream is declared last so it closes first and flushes into the file stream
         // before that closes. A copy failure is thrown unchecked and nothing is registered.
         try (
-                OutputStream out = fileOutputStream = Files.newOutputStream(path);
-                OutputStream in = outputStream = new BufferedOutputStream(fileOutputStream)
+                OutputStream fileOutputStream = Files.newOutputStream(path);
+                OutputStream outputStream = new BufferedOutputStream(fileOutputStream)
         ) {
             ByteStreams.copy(inputStream, outputStream);
         } catch (IOException e) {
